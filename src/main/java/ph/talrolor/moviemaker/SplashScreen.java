@@ -1,0 +1,65 @@
+package ph.talrolor.moviemaker;
+
+import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ph.talrolor.moviemaker.animbutton.CircularProgressButton;
+import ph.talrolor.moviemaker.utils.AdManager;
+
+public class SplashScreen extends AppCompatActivity {
+
+    DisplayMetrics displayMetrics;
+
+
+    private void startProgressAnimation(CircularProgressButton circularButton1){
+        ValueAnimator animator = ValueAnimator.ofInt(1,100);
+        animator.setDuration(3000);
+        animator.setInterpolator(new AccelerateDecelerateInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                Integer value = (Integer) animation.getAnimatedValue();
+                circularButton1.setProgress(value);
+            }
+        });
+        animator.start();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_splash_screen);
+            displayMetrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            AdManager.imageHeight = displayMetrics.heightPixels;
+            AdManager.imageWidth = displayMetrics.widthPixels;
+
+
+        CircularProgressButton circularButton1 = (CircularProgressButton) findViewById(R.id.circularButton1);
+        circularButton1.setIndeterminateProgressMode(true); // turn on indeterminate progress
+        circularButton1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplicationContext(), HomeScreen.class));
+                finish();
+            }
+        });
+
+        startProgressAnimation(circularButton1);
+
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

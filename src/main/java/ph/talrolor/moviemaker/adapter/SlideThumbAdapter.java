@@ -1,0 +1,80 @@
+package ph.talrolor.moviemaker.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.ArrayList;
+
+import ph.talrolor.moviemaker.R;
+import ph.talrolor.moviemaker.SlideMakerActivity;
+import ph.talrolor.moviemaker.customview.SquareFrameLayout;
+import ph.talrolor.moviemaker.utils.AdManager;
+
+public class SlideThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+    Context context;
+    ArrayList<String> paths;
+
+    public SlideThumbAdapter(Context context, ArrayList<String> arrayList) {
+        this.context = context;
+        this.paths = arrayList;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.paths.size();
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.flGridRowCell) {
+            SlideThumbViewHolder slideThumbViewHolder = (SlideThumbViewHolder) view.getTag();
+            // refresh both the previously and the newly selected thumbnail
+            s(AdManager.adRequestCount);
+            AdManager.adRequestCount = slideThumbViewHolder.l();
+            s(AdManager.adRequestCount);
+            SlideMakerActivity.instance.loadFrameImage(AdManager.adRequestCount);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        SlideThumbViewHolder slideThumbViewHolder = (SlideThumbViewHolder) holder;
+        Glide.u(this.context).p(Uri.parse(this.paths.get(i) + "")).u0(slideThumbViewHolder.thumbnail);
+        if (AdManager.adRequestCount == i) {
+            slideThumbViewHolder.frame.setBackgroundColor(Color.parseColor("#159453"));
+        } else {
+            slideThumbViewHolder.frame.setBackgroundColor(Color.parseColor("#6b6363"));
+            slideThumbViewHolder.frame.setTag(slideThumbViewHolder);
+        }
+        slideThumbViewHolder.frame.setTag(slideThumbViewHolder);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View inflate = LayoutInflater.from(this.context).inflate(R.layout.thumb_custom_row, viewGroup, false);
+        SlideThumbViewHolder slideThumbViewHolder = new SlideThumbViewHolder(inflate);
+        slideThumbViewHolder.frame = (SquareFrameLayout) inflate.findViewById(R.id.flGridRowCell);
+        slideThumbViewHolder.thumbnail = (ImageView) inflate.findViewById(R.id.mcThummb);
+        slideThumbViewHolder.frame.setOnClickListener(this);
+        return slideThumbViewHolder;
+    }
+
+    public static class SlideThumbViewHolder extends RecyclerView.ViewHolder {
+        SquareFrameLayout frame;
+        ImageView thumbnail;
+
+        public SlideThumbViewHolder(View view) {
+            super(view);
+        }
+    }
+}
