@@ -46,10 +46,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         holder.item = item;
         RequestOptions options;
         options = new RequestOptions()
-                .c()
+                .centerCrop()
                 .signature(new MediaStoreSignature("", new File(item.path).lastModified(), 0))
-                .U(R.drawable.default_image)
-                .j(R.drawable.error);
+                .placeholder(R.drawable.default_image)
+                .error(R.drawable.error);
 
         Glide.with(context).load(item.getUri()).apply(options).into(holder.imageView);
         holder.nameView.setVisibility(View.GONE);
@@ -66,14 +66,14 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
             public void onClick(View v) {
                 if (SelectionManager.isSelected(item.path)) {
                     SelectionManager.toggleSelection(item.path, item.id);
-                    s(position);
+                    notifyItemChanged(position);
                 } else {
                     if(SelectionManager.selectedPaths.size() >= SelectorConfig.maxCount){
                         SelectionManager.limitReached = true;
 
                     }else {
                         SelectionManager.toggleSelection(item.path, item.id);
-                        s(position);
+                        notifyItemChanged(position);
                     }
                 }
                 if(listener != null){

@@ -200,8 +200,8 @@ public class AddMusicActivity extends AppCompatActivity implements TextWatcher, 
                         })
                         .withAdListener(new AdListener() {
                             @Override
-                            public void C() {
-                                super.C();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 adLoader.loadAd(new AdRequest.Builder().build());
                             }
                         })

@@ -31,7 +31,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import quanomex.ImagesSelectorActivity;
 
 import ph.talrolor.moviemaker.adapter.ArrangeImageAdapter;
-import ph.talrolor.moviemaker.drag.DragListener;
+import ph.talrolor.moviemaker.listener.DragListener;
 import ph.talrolor.moviemaker.drag.ItemTouchCallback;
 import ph.talrolor.moviemaker.utils.AdManager;
 import ph.talrolor.moviemaker.utils.WrapContentGridLayoutManager;
@@ -201,8 +201,8 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
                     }
                 })).withAdListener(new AdListener() {
                     @Override
-                    public void C() {
-                        super.C();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         adLoader.loadAd(new AdRequest.Builder().build());
                     }
                 }).build();

@@ -11,7 +11,7 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
 import java.util.ArrayList;
 
-import ph.talrolor.moviemaker.data.AssetInstaller;
+import ph.talrolor.moviemaker.feedback.AssetInstaller;
 import ph.talrolor.moviemaker.theme.ThemeType;
 import ph.talrolor.moviemaker.utils.AdManager;
 import ph.talrolor.moviemaker.utils.AppOpenManager;

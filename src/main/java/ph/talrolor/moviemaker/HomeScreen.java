@@ -105,8 +105,8 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                     }
                 })).withAdListener(new AdListener() {
                     @Override
-                    public void C() {
-                        super.C();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         adLoader.loadAd(new AdRequest.Builder().build());
                     }
                 }).build();

@@ -49,6 +49,10 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
 
 import java.io.File;
@@ -59,7 +63,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import ph.talrolor.moviemaker.adapter.FilterListAdapter;
 import ph.talrolor.moviemaker.adapter.FontListAdapter;
 import ph.talrolor.moviemaker.customview.GridLineView;
@@ -200,21 +204,21 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void showColorPicker() {
-        c.a.a.k.b_2.n(this).l("Choose color").g(this.paintColor).m(c.a.a.c_2.c_3.FLOWER).c(12).j(new c.a.a.e_2() {
+        ColorPickerDialogBuilder.with(this).setTitle("Choose color").initialColor(this.paintColor).wheelType(ColorPickerView.WHEEL_TYPE.FLOWER).density(12).setOnColorSelectedListener(new OnColorSelectedListener() {
             @Override
-            public void a(int selectedColor) {
+            public void onColorSelected(int selectedColor) {
             }
-        }).k("ok", new c.a.a.k.a_2() {
+        }).setPositiveButton("ok", new ColorPickerClickListener() {
             @Override
-            public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+            public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                 ImageEditingActivity.this.colorPickerButton.setColorFilter(selectedColor);
                 ImageEditingActivity.this.drawView.setPaintColor(selectedColor);
             }
-        }).i("cancel", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).b().show();
+        }).build().show();
     }
 
     private void showTextDialog() {
@@ -231,7 +235,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         RecyclerView fontListRecycler = (RecyclerView) this.textDialog.findViewById(R.id.rcfont);
         final LinearLayout textColorPanel = (LinearLayout) this.textDialog.findViewById(R.id.llDrawTextColor);
         LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(this, 1, false);
-        verticalLayoutManager.E2(true);
+        verticalLayoutManager.setSmoothScrollbarEnabled(true);
         fontListRecycler.setLayoutManager(verticalLayoutManager);
         this.stickerEditText = (EditText) this.textDialog.findViewById(R.id.txtSticker);
         fontButton.setBackgroundResource(R.drawable.text_active);
@@ -252,7 +256,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         this.stickerEditText.setTypeface(this.typeface);
         colorSeekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
-            public void a(int color, int value, int color1) {
+            public void onColorChangeListener(int color, int value, int color1) {
                 ImageEditingActivity.this.textColor = color1;
                 ImageEditingActivity.this.stickerEditText.setHintTextColor(ImageEditingActivity.this.textColor);
                 ImageEditingActivity.this.stickerEditText.setTextColor(ImageEditingActivity.this.textColor);
@@ -354,7 +358,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
 
     private void applyDrawPaths() {
         if (this.drawView != null) {
-            this.drawView.clearPaths();
+            this.drawView.clear();
             this.drawView.setPathArr(this.paths);
         }
 
@@ -446,7 +450,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         this.photoView.invalidate();
         this.filterRecycler = (RecyclerView) this.findViewById(R.id.rcFilter);
         LinearLayoutManager filterLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        filterLayoutManager.E2(true);
+        filterLayoutManager.setSmoothScrollbarEnabled(true);
         this.filterRecycler.setLayoutManager(filterLayoutManager);
         this.adjustmentLabel = (TextView) this.findViewById(R.id.txtAdjustment);
         this.drawPanel = (LinearLayout) this.findViewById(R.id.drawPanel);
@@ -788,8 +792,8 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
                     }
                 }).withAdListener(new AdListener() {
                     @Override
-                    public void C() {
-                        super.C();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         adLoader.loadAd(new AdRequest.Builder().build());
                     }
                 })

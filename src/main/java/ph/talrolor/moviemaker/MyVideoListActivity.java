@@ -60,7 +60,7 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAd() {
@@ -232,8 +232,8 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
                             }
                         }).withAdListener(new AdListener() {
                             @Override
-                            public void C() {
-                                super.C();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 nativeAdLoader.loadAd(new AdRequest.Builder().build());
                             }
                         }).build();

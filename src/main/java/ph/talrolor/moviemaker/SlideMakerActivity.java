@@ -57,7 +57,7 @@ import java.util.concurrent.ExecutionException;
 import ph.talrolor.moviemaker.Service.ImageCreatorService;
 import ph.talrolor.moviemaker.adapter.SlideThumbAdapter;
 import ph.talrolor.moviemaker.adapter.ThemeAdapter;
-import ph.talrolor.moviemaker.themes.ThemeType;
+import ph.talrolor.moviemaker.theme.ThemeType;
 import ph.talrolor.moviemaker.utils.AdManager;
 import ph.talrolor.moviemaker.utils.ScreenUtils;
 import ph.talrolor.moviemaker.utils.StorageHelper;
@@ -198,16 +198,16 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(SlideMakerActivity.this, R.style.MyAlertDialogStyle);
-            builder.m("Insufficient Storage !");
-            builder.g("This device does not have enough space to create this video. Consider deleting apps or content you no longer need and try again.");
-            builder.k("GOTO SETTINGS", new DialogInterface.OnClickListener() {
+            builder.setTitle("Insufficient Storage !");
+            builder.setMessage("This device does not have enough space to create this video. Consider deleting apps or content you no longer need and try again.");
+            builder.setPositiveButton("GOTO SETTINGS", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent i = new Intent(Settings.ACTION_SETTINGS);
                     startActivityForResult(i, 0);
                 }
             });
-            builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -215,23 +215,23 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             });
         } else {
             builder = new AlertDialog.Builder(SlideMakerActivity.this);
-            builder.m("Insufficient Storage !");
-            builder.g("This device does not have enough space to create this video. Consider deleting apps or content you no longer need and try again.");
-            builder.k("GOTO SETTINGS", new DialogInterface.OnClickListener() {
+            builder.setTitle("Insufficient Storage !");
+            builder.setMessage("This device does not have enough space to create this video. Consider deleting apps or content you no longer need and try again.");
+            builder.setPositiveButton("GOTO SETTINGS", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent i = new Intent(Settings.ACTION_SETTINGS);
                     startActivityForResult(i, 0);
                 }
             });
-            builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
         }
-        builder.o();
+        builder.show();
     }
 
     /**
@@ -441,7 +441,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             removeMusicLayout.setOnClickListener(this);
             slideDurationText.setText("Slide Change Duration : 2 Sec.");
             // A cached AdManager.nativeAd is shown directly. Otherwise a new loader is built, and
-            // its C() override issues another loadAd on the same loader. Without a network the ad
+            // its onAdClosed() override issues another loadAd on the same loader. Without a network the ad
             // view is hidden.
             View adContainer = findViewById(R.id.ntv);
             NativeAdView adView = (NativeAdView) adContainer;
@@ -462,8 +462,8 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                             })
                             .withAdListener(new AdListener() {
                                 @Override
-                                public void C() {
-                                    super.C();
+                                public void onAdClosed() {
+                                    super.onAdClosed();
                                     nativeAdLoader.loadAd(new AdRequest.Builder().build());
                                 }
                             }).build();
@@ -477,13 +477,13 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Glide.d(...).b() runs on its own thread. restartPreview makes the c() call on the main
+     * Glide.get(...).clearDiskCache() runs on its own thread. restartPreview makes the clearMemory() call on the main
      * thread itself.
      */
     class ClearCacheThread extends Thread {
         @Override
         public void run() {
-            Glide.d(SlideMakerActivity.this).b();
+            Glide.get(SlideMakerActivity.this).clearDiskCache();
         }
     }
 
@@ -712,7 +712,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
         app.selectedPaths.clear();
         handler.removeCallbacks(playbackTimer);
         playbackTimer.stop();
-        Glide.d(SlideMakerActivity.this).c();
+        Glide.get(SlideMakerActivity.this).clearMemory();
         ClearCacheThread clearCacheThread = new ClearCacheThread();
         clearCacheThread.start();
         glideRequestManager = Glide.with(SlideMakerActivity.this);
@@ -750,12 +750,12 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                         // forced to exactly that size with createScaledBitmap. On interruption or
                         // a failed load the task returns without touching frameBitmap, so
                         // onPostExecute uses whatever bitmap it held before.
-                        frameBitmap = Glide.with(SlideMakerActivity.this).e()
-                        .w0(Uri.parse(frameImagePaths.get(index)))
+                        frameBitmap = Glide.with(SlideMakerActivity.this).asBitmap()
+                        .load(Uri.parse(frameImagePaths.get(index)))
                         .apply(new RequestOptions()
                         .override(AdManager
                         .getScreenWidth(getApplicationContext()),
-                        AdManager.getScreenWidth(getApplicationContext()))).q0(-1, -1).get();
+                        AdManager.getScreenWidth(getApplicationContext()))).submit(-1, -1).get();
                         frameBitmap = Bitmap
                         .createScaledBitmap(
                         frameBitmap,
@@ -899,10 +899,10 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             } else {
                 builder = new AlertDialog.Builder(SlideMakerActivity.this);
             }
-            builder.d(false);
-            builder.m("Warning!");
-            builder.g("Do you want to cancel movie creation ?");
-            builder.k("Yes, Exit!", new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setTitle("Warning!");
+            builder.setMessage("Do you want to cancel movie creation ?");
+            builder.setPositiveButton("Yes, Exit!", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (mediaPlayer != null) {
@@ -919,13 +919,13 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                     finish();
                 }
             });
-            builder.i("Opps!, No", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Opps!, No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.o();
+            builder.show();
             return;
         }
         // Reached only after a panel was closed, so the main button row comes back.
@@ -1065,7 +1065,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             instance = this;
             mediaPlayer = new MediaPlayer();
             initViews();
-            glideRequestManager.r(AdManager.slides.get(0).imagePath)
+            glideRequestManager.load(AdManager.slides.get(0).path)
                     .into(previewImage);
         } catch (IndexOutOfBoundsException ec) {
             Toast.makeText(instance, "Something went wrong. Please Try Again!", Toast.LENGTH_SHORT).show();

@@ -95,7 +95,7 @@ public class StoryCreateActivity extends AppCompatActivity {
     private void runFfmpegCommand() {
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(AdManager.selectedPaths)
-                .j(new RxFFmpegSubscriber() {
+                .subscribe(new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {
                         new SaveVideoTask().execute();
@@ -186,8 +186,8 @@ public class StoryCreateActivity extends AppCompatActivity {
                             }
                         }).withAdListener(new AdListener() {
                             @Override
-                            public void C() {
-                                super.C();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 nativeAdLoader.loadAd(new AdRequest.Builder().build());
                             }
                         }).build();
@@ -295,7 +295,7 @@ public class StoryCreateActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -303,7 +303,7 @@ public class StoryCreateActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
 
     }
 
@@ -311,7 +311,7 @@ public class StoryCreateActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 }

@@ -315,8 +315,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
                     }
                 }).withAdListener(new AdListener() {
                     @Override
-                    public void C() {
-                        super.C();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         adLoader.loadAd(new AdRequest.Builder().build());
                     }
                 }).build();

@@ -16,23 +16,23 @@ public class WelcomeActivity extends AppCompatActivity {
         } else {
             builder = new AlertDialog.Builder(this);
         }
-        builder.d(false);
-        builder.m("Thank You!");
-        builder.g("We hope that you enjoyed our app! \n\nAre you want to exit from our app?");
-        builder.k("Yes, I Want!", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle("Thank You!");
+        builder.setMessage("We hope that you enjoyed our app! \n\nAre you want to exit from our app?");
+        builder.setPositiveButton("Yes, I Want!", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 WelcomeActivity.this.finish();
                 System.exit(0);
             }
         });
-        builder.i("Opps!, No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Opps!, No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(WelcomeActivity.this.getApplicationContext(), HomeScreen.class);
                 WelcomeActivity.this.startActivity(intent);
                 WelcomeActivity.this.finish();
             }
         });
-        builder.o();
+        builder.show();
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -27,7 +27,7 @@ import ph.talrolor.moviemaker.R;
 import ph.talrolor.moviemaker.listener.DragListener;
 import ph.talrolor.moviemaker.listener.ItemTouchAdapter;
 import ph.talrolor.moviemaker.listener.SelectableHolder;
-import ph.talrolor.moviemaker.model.ImageItem;
+import quanomex.h.ImageItem;
 import ph.talrolor.moviemaker.utils.AdManager;
 
 public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapter.ArrangeImageViewHolder> implements ItemTouchAdapter {
@@ -48,20 +48,20 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
 
         // the file's modification time invalidates the cached thumbnail after an edit
         RequestOptions gOptions = new RequestOptions()
-                .c()
-                .a0(new MediaStoreSignature("", new File(item.path).lastModified(), 0))
-                .U(R.drawable.default_image)
-                .j(R.drawable.error);
-        Glide.u(context)
-                .r(item.path)
-                .a(gOptions)
-                .u0(holder.thumbnail);
+                .centerCrop()
+                .signature(new MediaStoreSignature("", new File(item.path).lastModified(), 0))
+                .placeholder(R.drawable.default_image)
+                .error(R.drawable.error);
+        Glide.with(context)
+                .load(item.path)
+                .apply(gOptions)
+                .into(holder.thumbnail);
 
         holder.editButton.setTag(holder);
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AdManager.clickCount = holder.l();
+                AdManager.clickCount = holder.getAdapterPosition();
                 ArrangeImageScreen.instance.openImageEditor();
             }
         });
@@ -70,10 +70,10 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int an = holder.l();
+                int an = holder.getAdapterPosition();
                 AdManager.slides.remove(an);
                 Log.d("selected image Size", "" + AdManager.slides.size());
-                u(an);
+                notifyItemRemoved(an);
                 if (AdManager.slides.size() <= 0) {
                     ArrangeImageScreen.instance.showAddPhoto();
                 }
@@ -108,7 +108,7 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
     public void onItemDismiss(int position) {
         AdManager.slides.remove(position);
         AdManager.imageItems.remove(position);
-        u(position);
+        notifyItemRemoved(position);
     }
 
     @Override
@@ -126,13 +126,17 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
                 Collections.swap(AdManager.imageItems, i, i - 1);
             }
         }
-        t(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
     @Override
     public int getItemCount() {
         return AdManager.slides.size();
+    }
+
+    public void updateItem(int position) {
+        notifyItemChanged(position);
     }
 
     public static class ArrangeImageViewHolder extends RecyclerView.ViewHolder implements SelectableHolder {

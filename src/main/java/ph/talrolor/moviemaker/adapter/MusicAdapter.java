@@ -40,22 +40,22 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AddMusicActivity.instance.playTrack(getOuterAdapter().musicList.get(l()));
+                    AddMusicActivity.instance.playTrack(getOuterAdapter().musicList.get(getAdapterPosition()));
                 }
             });
             rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AddMusicActivity.instance.playTrack(getOuterAdapter().musicList.get(l()));
+                    AddMusicActivity.instance.playTrack(getOuterAdapter().musicList.get(getAdapterPosition()));
                 }
             });
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MusicItem item = getOuterAdapter().musicList.get(l());
+                    MusicItem item = getOuterAdapter().musicList.get(getAdapterPosition());
                     AdManager.lastPath = item.title;
                     // newer Android versions reach the track through its content uri
-                    AdManager.musicFilePath = item.useUri && Build.VERSION.SDK_INT > 28 ? item.toUri().toString() : item.path;
+                    AdManager.musicFilePath = item.fromMediaStore && Build.VERSION.SDK_INT > 28 ? item.getUri().toString() : item.path;
                     AddMusicActivity.instance.confirmSelection();
                 }
             });
@@ -90,7 +90,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void setMusicList(ArrayList<MusicItem> list) {
         this.musicList = list;
-        p();
+        notifyDataSetChanged();
     }
 
     @Override

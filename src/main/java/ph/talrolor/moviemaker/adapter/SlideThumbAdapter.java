@@ -39,9 +39,9 @@ public class SlideThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (id == R.id.flGridRowCell) {
             SlideThumbViewHolder slideThumbViewHolder = (SlideThumbViewHolder) view.getTag();
             // refresh both the previously and the newly selected thumbnail
-            s(AdManager.adRequestCount);
-            AdManager.adRequestCount = slideThumbViewHolder.l();
-            s(AdManager.adRequestCount);
+            notifyItemChanged(AdManager.adRequestCount);
+            AdManager.adRequestCount = slideThumbViewHolder.getAdapterPosition();
+            notifyItemChanged(AdManager.adRequestCount);
             SlideMakerActivity.instance.loadFrameImage(AdManager.adRequestCount);
         }
     }
@@ -49,7 +49,7 @@ public class SlideThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         SlideThumbViewHolder slideThumbViewHolder = (SlideThumbViewHolder) holder;
-        Glide.u(this.context).p(Uri.parse(this.paths.get(i) + "")).u0(slideThumbViewHolder.thumbnail);
+        Glide.with(this.context).load(Uri.parse(this.paths.get(i) + "")).into(slideThumbViewHolder.thumbnail);
         if (AdManager.adRequestCount == i) {
             slideThumbViewHolder.frame.setBackgroundColor(Color.parseColor("#159453"));
         } else {

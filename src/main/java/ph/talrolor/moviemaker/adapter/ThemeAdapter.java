@@ -68,7 +68,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onClick(View view) {
         if (view.getId() == R.id.flGridRowCell) {
             ThemeViewHolder viewHolder = (ThemeViewHolder) view.getTag();
-            int index = viewHolder.l();
+            int index = viewHolder.getAdapterPosition();
             Log.d("Theme", "" + String.valueOf(themes.get(index)));
             Log.d("Selected Theme", "" + app.theme);
 
@@ -82,9 +82,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 Intent intent = new Intent(app, ImageCreatorService.class);
                 intent.putExtra("selected_theme", app.getCurrentTheme());
                 app.startService(intent);
-                s(AdManager.adInterval);
+                notifyItemChanged(AdManager.adInterval);
                 AdManager.adInterval = index;
-                s(index);
+                notifyItemChanged(index);
                 SlideMakerActivity.instance.restartPreview();
             }
         }
@@ -95,7 +95,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ThemeType item = themes.get(i);
         ThemeViewHolder viewHolder = (ThemeViewHolder) holder;
-        Glide.u(context).q(item.getThumbUrl()).u0(viewHolder.thumbnail);
+        Glide.with(context).load(item.getThumbUrl()).into(viewHolder.thumbnail);
         if (themes.get(i) == app.theme) {
             viewHolder.frame.setBackgroundColor(Color.parseColor("#159453"));
         } else {

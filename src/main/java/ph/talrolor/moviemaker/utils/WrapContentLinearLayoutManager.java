@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.l.w;
+import androidx.core.view.ViewCompat;
 
 import java.lang.reflect.Field;
 
@@ -46,7 +46,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
     private boolean childrenMeasured;
 
     /**
-     * Fills childSize only while both entries are zero, so the first call wins until C2 clears it.
+     * Fills childSize only while both entries are zero, so the first call wins until setOrientation clears it.
      * Example: vertical with width 720 gives [720, 100].
      */
     private void cacheChildSize(int widthSize, int heightSize, boolean fillOrientation) {
@@ -78,7 +78,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
         // Marks the child's cached decor insets as dirty via reflection.
         try {
             if (insetsDirtyField == null) {
-                insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("c");
+                insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                 insetsDirtyField.setAccessible(true);
             }
             insetsDirtyField.set(layoutParams, true);
@@ -99,7 +99,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
             RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
         final View child;
         try {
-            child = recycler.o(position);
+            child = recycler.getViewForPosition(position);
         } catch (IndexOutOfBoundsException e) {
             // Skip positions the recycler can no longer provide.
             return;
@@ -107,31 +107,31 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
         final RecyclerView.LayoutParams layoutParams =
                 (RecyclerView.LayoutParams) child.getLayoutParams();
 
-        final int hPadding = g0() + h0();
-        final int vPadding = i0() + f0();
+        final int hPadding = getPaddingLeft() + getPaddingRight();
+        final int vPadding = getPaddingTop() + getPaddingBottom();
         final int hMargin = layoutParams.leftMargin + layoutParams.rightMargin;
         final int vMargin = layoutParams.topMargin + layoutParams.bottomMargin;
 
         markInsetsDirty(layoutParams);
-        k(child, decorRect);
-        final int hDecoration = l0(child) + c0(child);
-        final int vDecoration = o0(child) + I(child);
+        calculateItemDecorationsForChild(child, decorRect);
+        final int hDecoration = getLeftDecorationWidth(child) + getRightDecorationWidth(child);
+        final int vDecoration = getTopDecorationHeight(child) + getBottomDecorationHeight(child);
 
         final int childWidthSpec =
                 RecyclerView.LayoutManager.getChildMeasureSpec(
-                        widthSpec, hPadding + hMargin + hDecoration, layoutParams.width, l());
+                        widthSpec, hPadding + hMargin + hDecoration, layoutParams.width, canScrollHorizontally());
         final int childHeightSpec =
                 RecyclerView.LayoutManager.getChildMeasureSpec(
-                        heightSpec, vPadding + vMargin + vDecoration, layoutParams.height, m());
+                        heightSpec, vPadding + vMargin + vDecoration, layoutParams.height, canScrollVertically());
         child.measure(childWidthSpec, childHeightSpec);
 
         // Margins are included, so dimensions holds the space the child occupies. Example: 200
         // tall with 8 top and 8 bottom gives 216.
-        dimensions[0] = U(child) + layoutParams.leftMargin + layoutParams.rightMargin;
-        dimensions[1] = T(child) + layoutParams.bottomMargin + layoutParams.topMargin;
+        dimensions[0] = getDecoratedMeasuredWidth(child) + layoutParams.leftMargin + layoutParams.rightMargin;
+        dimensions[1] = getDecoratedMeasuredHeight(child) + layoutParams.bottomMargin + layoutParams.topMargin;
 
         markInsetsDirty(layoutParams);
-        recycler.B(child);
+        recycler.recycleView(child);
     }
 
     private static void disableReflection() {
@@ -139,14 +139,14 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void C2(int orientation) {
+    public void setOrientation(int orientation) {
         // The two cached entries swap meaning when the orientation changes, so the cache is
         // cleared before the base class switches.
-        if (childSize != null && o2() != orientation) {
+        if (childSize != null && getOrientation() != orientation) {
             childSize[0] = 0;
             childSize[1] = 0;
         }
-        super.C2(orientation);
+        super.setOrientation(orientation);
     }
 
     @Override
@@ -174,15 +174,15 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
             return;
         }
 
-        final boolean vertical = o2() == 1;
+        final boolean vertical = getOrientation() == 1;
 
         cacheChildSize(width, height, vertical);
         // Called before the loop so the children measured below are obtained fresh from the
         // recycler.
-        recycler.c();
+        recycler.clear();
 
-        final int stateItemCount = state.b();
-        final int itemCount = a0();
+        final int stateItemCount = state.getItemCount();
+        final int itemCount = getItemCount();
 
         int measuredWidth = 0;
         int measuredHeight = 0;
@@ -221,9 +221,9 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
         if (widthExact) {
             finalWidth = width;
         } else {
-            // Content size plus g0() + h0(), capped at the spec size when one is given. Example:
+            // Content size plus getPaddingLeft() + getPaddingRight(), capped at the spec size when one is given. Example:
             // 648 + 16 with AT_MOST 600 gives 600.
-            finalWidth = measuredWidth + (g0() + h0());
+            finalWidth = measuredWidth + (getPaddingLeft() + getPaddingRight());
             if (widthScrollingEnabled) {
                 finalWidth = Math.min(finalWidth, width);
             }
@@ -233,19 +233,19 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
         if (heightExact) {
             finalHeight = height;
         } else {
-            finalHeight = measuredHeight + (i0() + f0());
+            finalHeight = measuredHeight + (getPaddingTop() + getPaddingBottom());
             if (heightScrollingEnabled) {
                 finalHeight = Math.min(finalHeight, height);
             }
         }
 
-        D1(finalWidth, finalHeight);
+        setMeasuredDimension(finalWidth, finalHeight);
 
         RecyclerView view = recyclerView;
         if (view != null && layoutMode == 1) {
             final boolean filled = (!vertical || heightScrollingEnabled && finalHeight >= height)
                     && (vertical || widthScrollingEnabled && finalWidth >= width);
-            w.A0(view, filled ? 0 : 2);
+            ViewCompat.setOverScrollMode(view, filled ? 0 : 2);
         }
     }
 }

@@ -1,0 +1,7 @@
+package ph.talrolor.moviemaker.listener;
+
+public interface SelectableHolder {
+    void onSelected();
+
+    void onClearSelected();
+}
