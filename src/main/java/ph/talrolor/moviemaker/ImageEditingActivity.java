@@ -211,6 +211,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         }).setPositiveButton("ok", new ColorPickerClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                ImageEditingActivity.this.paintColor = selectedColor;
                 ImageEditingActivity.this.colorPickerButton.setColorFilter(selectedColor);
                 ImageEditingActivity.this.drawView.setPaintColor(selectedColor);
             }
@@ -536,7 +537,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    this.thumbnail = Glide.with(ImageEditingActivity.instance).asBitmap().load(R.drawable.filter_item).submit(-1, -1).get();
+                    this.thumbnail = Glide.with(ImageEditingActivity.instance).asBitmap().load(R.drawable.filter_item).submit().get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -608,6 +609,9 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
             this.mainToolbar.setVisibility(View.VISIBLE);
             this.editMenu.setVisibility(View.VISIBLE);
             this.adjustmentPanel.setVisibility(View.GONE);
+            this.brightness = this.savedBrightness;
+            this.contrast = this.savedContrast;
+            this.saturation = this.savedSaturation;
             this.applyColorFilter();
         } else if (this.filterPanel.getVisibility() == View.VISIBLE) {
             this.editMenu.setVisibility(View.VISIBLE);
@@ -741,6 +745,8 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
             this.colorButton.invalidate();
             this.drawPaintPanel.setVisibility(View.VISIBLE);
             this.erasePanel.setVisibility(View.GONE);
+            this.drawView.setPaintColor(this.paintColor);
+            this.drawView.setStroke(this.drawView.getColorStroke());
         } else if (view == this.eraserButton) {
             this.eraserButton.setImageResource(R.drawable.eraser_active);
             this.eraserButton.invalidate();

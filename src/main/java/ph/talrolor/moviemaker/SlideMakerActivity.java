@@ -324,7 +324,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
 
         String result = displayHours && (mHours < 10) ? "0" : "";
         result += mHours + ":";
-        result += mMinutes < 10 ? "0" + mMinutes % 60 : mMinutes % 60;
+        result += mMinutes % 60 < 10 ? "0" + mMinutes % 60 : mMinutes % 60;
         result += ":";
         result += mSeconds < 10 ? "0" + mSeconds : mSeconds;
         return result;
@@ -1233,9 +1233,9 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
         if (seekBar == musicSeekBar && fromUser) {
             Log.d("new value", "" + progress);
             mediaPlayer.seekTo(progress);
-            startPosition = mediaPlayer.getCurrentPosition();
+            startPosition = progress;
             startDurationText.setText("Start : "
-                    + formatTime(mediaPlayer.getCurrentPosition(), true));
+                    + formatTime(progress, true));
 
         }
 
@@ -1261,7 +1261,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
      */
     public void setSlideDuration(int duration) {
         slideSeconds = duration;
-        slideDurationText.setText("Slide Change Duration : " + slideSeconds + "Sec.");
+        slideDurationText.setText("Slide Change Duration : " + slideSeconds + " Sec.");
         int m = slideSeconds * AdManager.slides.size();
         movieLength = m;
         AdManager.counter = movieLength;

@@ -72,8 +72,10 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
             public void onClick(View view) {
                 int an = holder.getAdapterPosition();
                 AdManager.slides.remove(an);
+                AdManager.imageItems.remove(an);
                 Log.d("selected image Size", "" + AdManager.slides.size());
                 notifyItemRemoved(an);
+                notifyItemRangeChanged(an, AdManager.slides.size() - an, "number");
                 if (AdManager.slides.size() <= 0) {
                     ArrangeImageScreen.instance.showAddPhoto();
                 }
@@ -109,6 +111,7 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
         AdManager.slides.remove(position);
         AdManager.imageItems.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, AdManager.slides.size() - position, "number");
     }
 
     @Override
@@ -127,6 +130,7 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
             }
         }
         notifyItemMoved(fromPosition, toPosition);
+        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(toPosition - fromPosition) + 1, "number");
         return true;
     }
 

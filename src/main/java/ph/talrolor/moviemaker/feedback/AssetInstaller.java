@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /** The rate-or-feedback prompt: counts launches and asks once enough have passed, until the user answers. */
@@ -49,13 +51,19 @@ public class AssetInstaller {
         if (prefs.getBoolean(KEY_ANSWERED, false) || prefs.getInt(KEY_LAUNCHES, 0) < LAUNCHES_BEFORE_PROMPT) {
             return;
         }
-        TextView header = new TextView(activity);
         int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
-        header.setPadding(pad, pad, pad, pad);
-        header.setTextSize(20);
-        header.setText("Rate " + appName);
-        header.setBackgroundColor(headerColor);
-        header.setTextColor(titleTextColor);
+        // a band in the header colour over the title, so a title colour like the header's stays readable
+        LinearLayout header = new LinearLayout(activity);
+        header.setOrientation(LinearLayout.VERTICAL);
+        View band = new View(activity);
+        band.setBackgroundColor(headerColor);
+        header.addView(band, LinearLayout.LayoutParams.MATCH_PARENT, pad / 2);
+        TextView title = new TextView(activity);
+        title.setPadding(pad, pad, pad, pad);
+        title.setTextSize(20);
+        title.setText("Rate " + appName);
+        title.setTextColor(titleTextColor);
+        header.addView(title);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setCustomTitle(header)
