@@ -59,7 +59,7 @@ public class AdManager {
     private static InterstitialAd interstitialAd;
 
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return ScreenUtils.getScreenWidth(context);
     }
 
     public static int getScreenHeight(Context context) {
