@@ -128,10 +128,13 @@ public class SlideMakerTest {
         Bitmap frame = BitmapFactory.decodeFile(paths().get(59));
         assertEquals(side + "x" + side, frame.getWidth() + "x" + frame.getHeight());
 
-        // holding the list keeps a run from adding frames until a newer start (theme change) or a cancel
+        // holding the list keeps a run from adding frames until a newer start, a theme change or a cancel
+        ExApplication application = ExApplication.getInstance();
         paths().clear();
         synchronized (paths()) {
+            application.theme = ThemeType.Fade;
             runService(new Intent(intent).putExtra("selected_theme", "Fade"));
+            application.theme = ThemeType.Zoom;
             runService(new Intent(intent).putExtra("selected_theme", "Zoom"));
         }
         waitFor(() -> ImageCreatorService.isFinished);
@@ -139,7 +142,16 @@ public class SlideMakerTest {
         for (String path : paths()) {
             assertTrue(path, path.startsWith(themeDir("Zoom").getPath()));
         }
-        paths().clear();
+        // ThemeAdapter sets the new theme and restartPreview clears the list before the new start runs
+        synchronized (paths()) {
+            runService(new Intent(intent).putExtra("selected_theme", "Zoom"));
+            application.theme = ThemeType.Circle;
+            paths().clear();
+        }
+        Thread.sleep(300);
+        assertFalse(ImageCreatorService.isFinished);
+        assertTrue(paths().isEmpty());
+        application.theme = ThemeType.Wipe;
         synchronized (paths()) {
             runService(new Intent(intent).putExtra("selected_theme", "Wipe"));
             ExApplication.isEnabled = true;

@@ -32,8 +32,8 @@ import quanomex.h.ImageItem;
  * StorageHelper.tempDir. Each frame's path is appended to ExApplication.selectedPaths as soon as
  * it is written, so the preview can play the frames while they arrive. The first TRANSITION_FRAMES
  * frames of a slide move from the previous slide to this one with the theme's transition; the
- * rest show the slide alone. A newer start (theme change) or ExApplication.isEnabled (cancel) stops
- * a run under way.
+ * rest show the slide alone. A newer start, a change of ExApplication's theme (both on a theme
+ * change) or ExApplication.isEnabled (cancel) stops a run under way.
  */
 public class ImageCreatorService extends Service {
 
@@ -68,8 +68,8 @@ public class ImageCreatorService extends Service {
         return START_NOT_STICKY;
     }
 
-    private static boolean isCancelled(int run) {
-        return run != currentRun || ExApplication.isEnabled;
+    private static boolean isCancelled(int run, ThemeType theme) {
+        return run != currentRun || ExApplication.isEnabled || theme != ExApplication.getInstance().theme;
     }
 
     private void createFrames(ThemeType theme, int run) {
@@ -87,14 +87,14 @@ public class ImageCreatorService extends Service {
         int frameIndex = 0;
         try {
             for (int i = 0; i < slides.size(); i++) {
-                if (isCancelled(run)) {
+                if (isCancelled(run, theme)) {
                     return;
                 }
                 Bitmap current = fitSlide(slides.get(i).path, side);
                 ThemeType transition = transitionFor(theme, i);
                 byte[] stillJpeg = null;
                 for (int f = 0; f < FRAMES_PER_SLIDE; f++) {
-                    if (isCancelled(run)) {
+                    if (isCancelled(run, theme)) {
                         return;
                     }
                     File out = new File(dir, String.format(Locale.US, "img_%05d.jpg", frameIndex++));
@@ -111,7 +111,7 @@ public class ImageCreatorService extends Service {
                         writeBytes(stillJpeg, out);
                     }
                     synchronized (app.selectedPaths) {
-                        if (isCancelled(run)) {
+                        if (isCancelled(run, theme)) {
                             return;
                         }
                         app.selectedPaths.add(out.getAbsolutePath());
@@ -122,7 +122,7 @@ public class ImageCreatorService extends Service {
                 }
                 previous = current;
             }
-            if (!isCancelled(run)) {
+            if (!isCancelled(run, theme)) {
                 isFinished = true;
             }
         } catch (IOException e) {
