@@ -71,11 +71,8 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
             @Override
             public void onClick(View view) {
                 int an = holder.getAdapterPosition();
-                AdManager.slides.remove(an);
-                AdManager.imageItems.remove(an);
+                onItemDismiss(an);
                 Log.d("selected image Size", "" + AdManager.slides.size());
-                notifyItemRemoved(an);
-                notifyItemRangeChanged(an, AdManager.slides.size() - an, "number");
                 if (AdManager.slides.size() <= 0) {
                     ArrangeImageScreen.instance.showAddPhoto();
                 }
