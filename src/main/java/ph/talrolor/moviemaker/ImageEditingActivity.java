@@ -56,7 +56,6 @@ import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -386,7 +385,6 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
 
     public Bitmap renderTextBitmap(Context context, int drawableId, String text) {
         Resources resources = context.getResources();
-        float scale = resources.getDisplayMetrics().density;
         Bitmap src = BitmapFactory.decodeResource(resources, drawableId);
         Bitmap.Config bitmapConfig = src.getConfig();
         if (bitmapConfig == null) {
@@ -398,7 +396,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         Canvas canvas = new Canvas(bitmap);
         TextPaint textPaint = new TextPaint(1);
         textPaint.setColor(this.textColor);
-        textPaint.setTextSize(this.stickerEditText.getTextSize() * scale);
+        textPaint.setTextSize(this.stickerEditText.getTextSize());
         textPaint.setTypeface(this.typeface);
         int textLayoutWidth = bitmap.getWidth();
         StaticLayout staticLayout = new StaticLayout(text, textPaint, textLayoutWidth, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
@@ -589,7 +587,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         float contrastLevel = (float) contrast * 1.0F;
         float scale = contrastLevel + 1.0F;
         float t = (-0.5F * scale + 0.5F) * 255.0F;
-        float[] matrix = new float[]{scale, 0.0F, 0.0F, 0.0F, t, 0.0F, scale, 0.0F, 0.0F, t, 0.0F, 0.0F, contrastLevel + scale, 0.0F, t, 0.0F, 0.0F, 0.0F, scale, 0.0F};
+        float[] matrix = new float[]{scale, 0.0F, 0.0F, 0.0F, t, 0.0F, scale, 0.0F, 0.0F, t, 0.0F, 0.0F, scale, 0.0F, t, 0.0F, 0.0F, 0.0F, scale, 0.0F};
         return new ColorMatrix(matrix);
     }
 
@@ -686,8 +684,9 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
                 this.adjustmentSeekBar.setMin(0);
             }
 
-            this.adjustmentSeekBar.setMax(100);
-            this.adjustmentSeekBar.setProgress(this.savedContrast);
+            this.adjustmentSeekBar.setMax(this.currentAdjustment.equals("Saturation") ? 512 : 100);
+            this.adjustmentSeekBar.setProgress(this.currentAdjustment.equals("Brightness") ? this.savedBrightness
+                    : this.currentAdjustment.equals("Saturation") ? this.savedSaturation : this.savedContrast);
             this.drawPanel.setVisibility(View.GONE);
         } else if (view == this.addFilterButton) {
             if (this.selectedSticker != null) {
@@ -839,7 +838,9 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -1009,6 +1010,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
 
     public class SaveImageTask extends AsyncTask<Void, Void, Void> {
         String path = "";
+        boolean saved;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -1016,8 +1018,10 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
                 this.path = AdManager.slides.get(AdManager.clickCount).path;
                 ImageEditingActivity.this.deleteAndScanFile(new File(this.path));
                 File file = new File(this.path);
-                ImageEditingActivity.this.savedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-            } catch (FileNotFoundException e) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    this.saved = ImageEditingActivity.this.savedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -1027,7 +1031,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            ImageEditingActivity.this.setResult(RESULT_OK);
+            ImageEditingActivity.this.setResult(this.saved ? RESULT_OK : RESULT_CANCELED);
             ImageEditingActivity.this.finish();
         }
     }

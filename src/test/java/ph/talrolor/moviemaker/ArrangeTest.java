@@ -172,7 +172,9 @@ public class ArrangeTest {
     public void deleteRemovesTheSlideAndTheLastOneShowsAddPhotoWhichOpensThePicker() throws Exception {
         ArrangeImageScreen screen = arrange(0, 1, 2);
         RecyclerView rv = screen.findViewById(R.id.dynamic_rview);
-        cell(screen, 1).itemView.findViewById(R.id.imgedelete).performClick();
+        View delete = cell(screen, 1).itemView.findViewById(R.id.imgedelete);
+        delete.performClick();
+        delete.performClick(); // again while the row goes: nothing more
         layout(rv);
         assertEquals(2, AdManager.slides.size());
         assertEquals(picked.get(2), AdManager.slides.get(1).path);

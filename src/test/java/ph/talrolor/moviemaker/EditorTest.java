@@ -120,11 +120,16 @@ public class EditorTest {
         return shadowOf(e.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    /** The brightness offset of the photo's colour filter. */
-    private float offset() {
+    /** The photo's colour filter. */
+    private float[] matrix() {
         ColorMatrix cm = new ColorMatrix();
         ((ColorMatrixColorFilter) e.photoView.getColorFilter()).getColorMatrix(cm);
-        return cm.getArray()[4];
+        return cm.getArray();
+    }
+
+    /** The brightness offset of the photo's colour filter. */
+    private float offset() {
+        return matrix()[4];
     }
 
     private RectF shown() {
@@ -186,6 +191,17 @@ public class EditorTest {
         click(R.id.btnSaturation);
         e.onProgressChanged(slider, 256, true);
         assertEquals(50f, offset(), 0);
+        // reopened, the slider is the last chosen one's
+        click(R.id.btnSaveEdit);
+        click(R.id.btnAdjustment);
+        assertEquals(512, slider.getMax());
+        assertEquals(256, slider.getProgress());
+        // contrast scales the three colours alike
+        click(R.id.btnContrast);
+        e.onProgressChanged(slider, 40, true);
+        float[] m = matrix();
+        assertEquals(m[0], m[6], 0);
+        assertEquals(m[0], m[12], 0);
     }
 
     @Test

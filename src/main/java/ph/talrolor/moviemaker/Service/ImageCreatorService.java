@@ -3,7 +3,6 @@ package ph.talrolor.moviemaker.Service;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -133,9 +132,6 @@ public class ImageCreatorService extends Service {
     /** The photo fitted into a side×side square over a blurred, centre-cropped copy of itself. */
     private static Bitmap fitSlide(String path, int side) {
         Bitmap photo = ImageUtils.loadBitmapFromPath(path);
-        if (photo == null) {
-            photo = BitmapFactory.decodeFile(path);
-        }
         if (photo == null) {
             Bitmap black = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
             black.eraseColor(Color.BLACK);

@@ -61,6 +61,9 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 AdManager.clickCount = holder.getAdapterPosition();
                 ArrangeImageScreen.instance.openImageEditor();
             }
@@ -71,6 +74,9 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
             @Override
             public void onClick(View view) {
                 int an = holder.getAdapterPosition();
+                if (an == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 onItemDismiss(an);
                 Log.d("selected image Size", "" + AdManager.slides.size());
                 if (AdManager.slides.size() <= 0) {

@@ -69,7 +69,7 @@ public class PathDrawView extends View {
     public void clear() {
         this.destroyDrawingCache();
         currentPath = new Path();
-        strokes = null;
+        strokes = new ArrayList<>();
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
         invalidate();

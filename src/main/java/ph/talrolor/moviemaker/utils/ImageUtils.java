@@ -70,9 +70,14 @@ public class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
 
         inputStream = context.getContentResolver().openInputStream(uri);
-        exifReader = new ExifInterface(inputStream);
+        try {
+            exifReader = new ExifInterface(inputStream);
+        } finally {
+            inputStream.close();
+        }
 
         bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
 
@@ -140,8 +145,7 @@ public class ImageUtils {
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, rotatedWidth, rotatedHeight,
                     rotationMatrix, true);
         } catch (IOException e) {
-            // If EXIF cannot be read, the result is null rather than the unrotated bitmap.
-            bitmap  = null;
+            // If EXIF cannot be read, the result is the unrotated bitmap.
             e.printStackTrace();
         }
 
