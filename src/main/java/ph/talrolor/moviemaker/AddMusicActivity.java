@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -142,6 +143,10 @@ public class AddMusicActivity extends AppCompatActivity implements TextWatcher, 
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (adapter == null) {
+            // still loading: LoadMusicTask applies the text once the list is there
+            return;
+        }
         searching = true;
         if (searchEdit.length() > 0) {
             clearButton.setImageResource(R.drawable.close_ic);
@@ -232,11 +237,14 @@ public class AddMusicActivity extends AppCompatActivity implements TextWatcher, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(progressRunnable);
+        player.release();
     }
 
     public void playTrack(MusicItem item) {
         if (!isFinishing()) {
             dialog.show();
+            player.release();
             player = new MediaPlayer();
             player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
@@ -273,6 +281,9 @@ public class AddMusicActivity extends AppCompatActivity implements TextWatcher, 
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                dialog.dismiss();
+                Toast.makeText(this, "Something went wrong. Please Try Again!", Toast.LENGTH_SHORT).show();
+                return;
             }
             player.start();
             seekBar.setMax(player.getDuration());
@@ -321,6 +332,9 @@ public class AddMusicActivity extends AppCompatActivity implements TextWatcher, 
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             recyclerView.setAdapter(adapter);
+            if (searchEdit.length() > 0) {
+                onTextChanged(searchEdit.getText(), 0, 0, searchEdit.length());
+            }
         }
     }
 }

@@ -117,6 +117,7 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
             } else {
                 recyclerView.setVisibility(View.GONE);
                 addStoryLayout.setVisibility(View.VISIBLE);
+                cursor.close();
             }
         }
     }
@@ -254,6 +255,9 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -782,10 +782,9 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                             framePath = StorageHelper.tempMusicDir.getAbsolutePath() + "/frames.png";
                             File Frameimage = new File(framePath);
                             try {
-                                frameBitmap
-                                        .compress(Bitmap.CompressFormat.PNG, 80,
-                                                new FileOutputStream(
-                                                        Frameimage));
+                                try (FileOutputStream frameOut = new FileOutputStream(Frameimage)) {
+                                    frameBitmap.compress(Bitmap.CompressFormat.PNG, 80, frameOut);
+                                }
                                 if (android.os.Build.VERSION.SDK_INT >= 19) {
                                     Intent mediaScanIntent = new Intent(
                                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -849,6 +848,9 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(SlideMakerActivity.this, "Something went wrong. Please Try Again!", Toast.LENGTH_SHORT).show();
+                            removeMusicLayout.performClick();
+                            return;
                         }
                         // The music bar ranges from 0 to the track length in ms. setMin exists
                         // only from API 26; before that the minimum is already 0.
@@ -906,6 +908,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (mediaPlayer != null) {
+                        mediaPlayer.release();
                         mediaPlayer = null;
                     }
                     currentView = null;
@@ -1103,6 +1106,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             }
             Log.d("Runnable", "Play");
             currentSlide = 0;
+            handler.removeCallbacks(playbackTimer);
             handler.postDelayed(playbackTimer, frameIntervalMillis);
             if (hasMusic) {
                 mediaPlayer.start();
@@ -1225,6 +1229,10 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(playbackTimer);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     @Override

@@ -116,17 +116,24 @@ public class StoryCreateActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancel() {
-
+                        showFailure();
                     }
 
                     @Override
                     public void onError(String message) {
-
+                        showFailure();
                     }
 
                 });
 
 
+    }
+
+    /** The movie could not be made or saved: says so and returns to the home screen. */
+    private void showFailure() {
+        Toast.makeText(this, "Something went wrong. Please Try Again!", Toast.LENGTH_SHORT).show();
+        startActivity(new Intent(StoryCreateActivity.this, HomeScreen.class));
+        finish();
     }
 
     Runnable finishRunnable = new Runnable() {
@@ -221,33 +228,34 @@ public class StoryCreateActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     class SaveVideoTask extends AsyncTask<Void, Void, Boolean> {
-        private final void copyVideoToUri(Uri to) {
-            try {
+        boolean copied;
 
-                File from = new File(AdManager.musicPath);
-                FileInputStream is = new FileInputStream(from);
+        // The movie file is deleted only once its copy is complete.
+        private final void copyVideoToUri(Uri to) {
+            File from = new File(AdManager.musicPath);
+            try (FileInputStream is = new FileInputStream(from)) {
 
                 if (StorageHelper.tempMusicDir != null) {
 
-                    OutputStream os = getContentResolver().openOutputStream(to);
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(os);
+                    try (OutputStream os = getContentResolver().openOutputStream(to)) {
+                        BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
+                        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(os);
 
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = bufferedInputStream.read(buffer)) > 0) {
-                        bufferedOutputStream.write(buffer, 0, len);
-                        bufferedOutputStream.flush();
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = bufferedInputStream.read(buffer)) > 0) {
+                            bufferedOutputStream.write(buffer, 0, len);
+                            bufferedOutputStream.flush();
+                        }
+                        bufferedOutputStream.close();
                     }
-                    bufferedOutputStream.close();
-                    os.close();
+                    copied = true;
+                    StorageHelper.deletePath(AdManager.musicPath);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-            } finally {
-                StorageHelper.deletePath(AdManager.musicPath);
             }
         }
 
@@ -285,6 +293,14 @@ public class StoryCreateActivity extends AppCompatActivity {
                 protected void onPostExecute(Void Aboolean) {
                     super.onPostExecute(Aboolean);
                     AdManager.musicPath = null;
+                    if (Build.VERSION.SDK_INT > 28 && !copied) {
+                        // not saved: the empty entry goes, the movie file stays in baseDirPath
+                        if (AdManager.mediaUri != null) {
+                            getContentResolver().delete(AdManager.mediaUri, null, null);
+                        }
+                        showFailure();
+                        return;
+                    }
                     finishHandler.postDelayed(finishRunnable, 500);
                 }
             }.execute();
@@ -294,6 +310,7 @@ public class StoryCreateActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(checkServiceRunnable);
         if (adView != null) {
             adView.destroy();
         }

@@ -226,7 +226,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
             } catch (Exception e3) {
                 e3.printStackTrace();
             }
-            if (videoFile.delete()) {
+            if (videoFile != null && videoFile.delete()) {
                 Toast.makeText(this, "Video Deleted!", Toast.LENGTH_SHORT).show();
                 AdManager.refreshMediaStore(this, videoFile, "video/*");
             } else {

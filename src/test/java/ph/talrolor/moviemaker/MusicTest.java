@@ -25,9 +25,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,8 +142,16 @@ public class MusicTest {
 
     @Test
     public void searchFiltersByStartOfNameAndClearBringsAllBack() throws Exception {
-        AddMusicActivity picker = openPicker();
+        addTracks();
+        // typed while the list still loads: applied once it has
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        AddMusicActivity picker = Robolectric.buildActivity(AddMusicActivity.class).setup().get();
         TextView search = picker.findViewById(R.id.edtMname);
+        search.setText("b");
+        loads.forEach(Runnable::run);
+        TestSupport.idle();
+        assertEquals(Arrays.asList("Beat.mp3", "Brave.mp3"), texts(picker, R.id.txtMname));
         ImageView clear = picker.findViewById(R.id.btnClear);
         search.setText("br");
         assertEquals(Arrays.asList("Brave.mp3"), texts(picker, R.id.txtMname));
@@ -177,6 +188,13 @@ public class MusicTest {
         assertEquals(DataSource.toDataSource(ctx, calm), player.getDataSource());
         assertEquals(State.STARTED, player.getState());
         assertEquals(3000, ((SeekBar) dialog.findViewById(R.id.sldFMpPlayer)).getMax());
+
+        // a track that can't be opened closes the player and says so
+        dialog.findViewById(R.id.btnClosePDialog).performClick();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ctx, brave), new IOException("unreadable"));
+        rows(picker).get(1).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("Something went wrong. Please Try Again!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

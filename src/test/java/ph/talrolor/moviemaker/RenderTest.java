@@ -135,7 +135,7 @@ public class RenderTest {
     }
 
     @Test
-    public void anFfmpegThatCannotStartSendsTheUserHome() throws Exception {
+    public void anFfmpegThatCannotStartOrFailsSendsTheUserHome() throws Exception {
         System.setProperty("rxffmpeg.binary", "/nonexistent");
         SlideMakerActivity maker = slideMaker();
         renderFrames();
@@ -145,6 +145,13 @@ public class RenderTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(HomeScreen.class.getName(), shadowOf(story).getNextStartedActivity().getComponent().getClassName());
         assertTrue(story.isFinishing());
+
+        // ffmpeg can't write a name with a slash in it (no such folder)
+        System.clearProperty("rxffmpeg.binary");
+        StoryCreateActivity failed = save(slideMaker(), "a/b");
+        assertEquals(HomeScreen.class.getName(), finish(failed).getComponent().getClassName());
+        assertEquals("Something went wrong. Please Try Again!", ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isFinishing());
     }
 
     /** SlideMakerActivity over two 200x150 photos, 1 s per slide, frames 160 px square. */

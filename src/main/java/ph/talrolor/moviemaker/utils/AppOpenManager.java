@@ -94,7 +94,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
         if (ad_condition) {
             Log.d("AppOpenManager", "Will show ad.");
             // Cleared so onActivityCreated does not also load and show an interstitial while this
-            // ad is up. The callback that drops the ad sets it back to true.
+            // ad is up. The callbacks that drop the ad set it back to true.
             canShowAd = false;
 
             FullScreenContentCallback fullScreenContentCallback =
@@ -112,6 +112,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            appOpenAd = null;
+                            canShowAd = true;
+                            loadAd();
                         }
 
                         @Override
