@@ -84,9 +84,7 @@ public class StoryCreateActivity extends AppCompatActivity {
         try {
             runFfmpegCommand();
         } catch (UnsatisfiedLinkError | NoClassDefFoundError | Exception e) {
-            Toast.makeText(this, "Your Device Not Supported Internal Library!\nWe apologize this incontinence!", Toast.LENGTH_LONG).show();
-            startActivity(new Intent(StoryCreateActivity.this, HomeScreen.class));
-            finish();
+            showFailure("Your Device Not Supported Internal Library!\nWe apologize this incontinence!");
             return;
         }
     }
@@ -116,12 +114,12 @@ public class StoryCreateActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancel() {
-                        showFailure();
+                        showFailure("Something went wrong. Please Try Again!");
                     }
 
                     @Override
                     public void onError(String message) {
-                        showFailure();
+                        showFailure("Something went wrong. Please Try Again!");
                     }
 
                 });
@@ -130,8 +128,8 @@ public class StoryCreateActivity extends AppCompatActivity {
     }
 
     /** The movie could not be made or saved: says so and returns to the home screen. */
-    private void showFailure() {
-        Toast.makeText(this, "Something went wrong. Please Try Again!", Toast.LENGTH_SHORT).show();
+    private void showFailure(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         startActivity(new Intent(StoryCreateActivity.this, HomeScreen.class));
         finish();
     }
@@ -298,7 +296,7 @@ public class StoryCreateActivity extends AppCompatActivity {
                         if (AdManager.mediaUri != null) {
                             getContentResolver().delete(AdManager.mediaUri, null, null);
                         }
-                        showFailure();
+                        showFailure("Something went wrong. Please Try Again!");
                         return;
                     }
                     finishHandler.postDelayed(finishRunnable, 500);
