@@ -247,7 +247,7 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK && requestCode == this.requestCode){
-            adapter.updateItem(AdManager.clickCount);
+            adapter.updateItem(AdManager.editPosition);
         }
     }
 

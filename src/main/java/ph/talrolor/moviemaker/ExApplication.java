@@ -25,14 +25,14 @@ public class ExApplication extends Application {
 
     public static int screenWidth = 720;
     public static int screenHeight = 720;
-    public static boolean isEnabled = false;
+    public static boolean isCancelled = false;
     public ThemeType theme = ThemeType.Mix;
-    public ArrayList<String> selectedPaths = new ArrayList();
+    public ArrayList<String> framePaths = new ArrayList<>();
     public int maxImages = Integer.MAX_VALUE;
     public boolean flagJ = false;
     public boolean flagK = true;
 
-    private float scale = 2.0f;
+    private float slideDuration = 2.0f;
 
     public static ExApplication getInstance(){
         return instance;
@@ -47,12 +47,12 @@ public class ExApplication extends Application {
         return themeHelper;
     }
 
-    public float getScale(){
-        return scale;
+    public float getSlideDuration(){
+        return slideDuration;
     }
 
-    public void clearSelection(){
-        selectedPaths = new ArrayList<>();
+    public void clearFramePaths(){
+        framePaths = new ArrayList<>();
     }
 
     public void setCurrentTheme(String theme){
@@ -80,7 +80,7 @@ public class ExApplication extends Application {
         screenHeight = AdManager.getScreenWidth(getApplicationContext());
         screenWidth = AdManager.getScreenWidth(getApplicationContext());
         AssetInstaller.init(getApplicationContext());
-        AdManager.adInterval = 1;
+        AdManager.themeIndex = 1;
         setCurrentTheme(theme.toString());
     }
 }

@@ -775,8 +775,8 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         showTextDialog();
         initFilters();
         this.showDialog(0);
-        RequestOptions optionsGlide = new RequestOptions().signature(new MediaStoreSignature("", new File(AdManager.imageItems.get(AdManager.clickCount).path).lastModified(), 0));
-        Glide.with(this).asBitmap().load(AdManager.slides.get(AdManager.clickCount).path)
+        RequestOptions optionsGlide = new RequestOptions().signature(new MediaStoreSignature("", new File(AdManager.imageItems.get(AdManager.editPosition).path).lastModified(), 0));
+        Glide.with(this).asBitmap().load(AdManager.slides.get(AdManager.editPosition).path)
                 .apply(optionsGlide)
                 .into(new PhotoLoadTarget());
 
@@ -1015,7 +1015,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                this.path = AdManager.slides.get(AdManager.clickCount).path;
+                this.path = AdManager.slides.get(AdManager.editPosition).path;
                 ImageEditingActivity.this.deleteAndScanFile(new File(this.path));
                 File file = new File(this.path);
                 try (FileOutputStream out = new FileOutputStream(file)) {

@@ -140,7 +140,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
     boolean isSeekingFlag = false;
     Handler handler = new Handler();
     /**
-     * Clears AdManager.imageItems and opens the preview for the file at AdManager.musicPath. Any
+     * Clears AdManager.imageItems and opens the preview for the file at AdManager.videoPath. Any
      * other pending post of this runnable is removed first, so it cannot fire again after finish.
      */
     Runnable finishRunnable = new Runnable(){
@@ -151,7 +151,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             }
             handler.removeCallbacks(finishRunnable);
             Intent intent = new Intent(SlideMakerActivity.this, VideoPreviewActivity.class);
-            intent.putExtra("videopath", AdManager.musicPath);
+            intent.putExtra("videopath", AdManager.videoPath);
             intent.putExtra("fromactivity", "Slide");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -255,14 +255,14 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                         mediaPlayer.start();
                     }
                 }
-                // Secondary progress is the number of entries now in app.selectedPaths. The
+                // Secondary progress is the number of entries now in app.framePaths. The
                 // preview advances only while the progress is below that count, so it holds on the
                 // last frame until more entries arrive and never indexes past the list.
-                playerSeekBar.setSecondaryProgress(app.selectedPaths.size());
+                playerSeekBar.setSecondaryProgress(app.framePaths.size());
                 if (playerSeekBar.getProgress() < playerSeekBar
                         .getSecondaryProgress()) {
 
-                    previewImage.setImageURI(Uri.parse(app.selectedPaths.get(currentSlide)));
+                    previewImage.setImageURI(Uri.parse(app.framePaths.get(currentSlide)));
 
                     currentSlide++;
 
@@ -389,7 +389,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             playerSeekBar.setMax(AdManager.slides.size()*30);
             int movieTime = (int) (AdManager.slides.size() * slideDuration);
             movieLength = movieTime;
-            AdManager.counter = movieLength;
+            AdManager.movieSeconds = movieLength;
             movieLengthText.setText("Movie Length : "+movieLength+" Sec.");
             int m = movieTime / 60;
             int sec = movieTime % 60;
@@ -564,8 +564,8 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             Log.d("StartAudioduration", "" + startPosition);
             // Every branch below assigns a new array, so the previous command never survives into
             // this one.
-            if (AdManager.selectedPaths != null) {
-                AdManager.selectedPaths = null;
+            if (AdManager.ffmpegArgs != null) {
+                AdManager.ffmpegArgs = null;
             }
             if (remainingDuration < movieTime) {
                 if (hasFrameImage) {
@@ -573,7 +573,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                     // slide. For example, 2 s slides read at 15 fps, while the output is re-timed
                     // to 30 fps. -ss is whole seconds, so 12,750 ms becomes 12. It sits before the
                     // music -i, so it only applies to that input.
-                    AdManager.selectedPaths = new String[]{
+                    AdManager.ffmpegArgs = new String[]{
                             "-y",
                             "-r", String.valueOf(30.0f / slideDuration),
                             "-f", "concat",
@@ -592,10 +592,10 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                             "-pix_fmt", "yuv420p",
                             "-strict", "experimental",
                             "-preset", "ultrafast",
-                            AdManager.musicPath
+                            AdManager.videoPath
                     };
                 } else {
-                    AdManager.selectedPaths = new String[]{
+                    AdManager.ffmpegArgs = new String[]{
                             "-y",
                             "-r", String.valueOf(30.0f / slideDuration),
                             "-f", "concat",
@@ -611,14 +611,14 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                             "-pix_fmt", "yuv420p",
                             "-strict", "experimental",
                             "-preset", "ultrafast",
-                            AdManager.musicPath
+                            AdManager.videoPath
                     };
                 }
             } else {
                 if (hasFrameImage) {
                     // With a frame, the overlay PNG is input 1 and the music is input 2. Without
                     // one, the music is input 1. The -map indices shift to match.
-                    AdManager.selectedPaths = new String[]{
+                    AdManager.ffmpegArgs = new String[]{
                             "-y",
                             "-r", String.valueOf(30.0f / slideDuration),
                             "-f", "concat",
@@ -638,10 +638,10 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                             "-strict", "experimental",
                             "-shortest",
                             "-preset", "ultrafast",
-                            AdManager.musicPath
+                            AdManager.videoPath
                     };
                 } else {
-                    AdManager.selectedPaths = new String[]{
+                    AdManager.ffmpegArgs = new String[]{
                             "-y",
                             "-r", String.valueOf(30.0f / slideDuration),
                             "-f", "concat",
@@ -658,14 +658,14 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                             "-strict", "experimental",
                             "-shortest",
                             "-preset", "ultrafast",
-                            AdManager.musicPath
+                            AdManager.videoPath
                     };
                 }
             }
         } else {
             if (hasFrameImage) {
                 Log.d("With Frame No music", "With Frame No music");
-                AdManager.selectedPaths = new String[]{
+                AdManager.ffmpegArgs = new String[]{
                         "-y",
                         "-r", String.valueOf(30.0f / slideDuration),
                         "-f", "concat",
@@ -676,10 +676,10 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                         "-vcodec", "libx264","-r","30",
                         "-pix_fmt", "yuv420p",
                         "-preset", "ultrafast",
-                        AdManager.musicPath
+                        AdManager.videoPath
                 };
             } else {
-                AdManager.selectedPaths = new String[]{
+                AdManager.ffmpegArgs = new String[]{
                         "-y",
                         "-r", String.valueOf(30.0f / slideDuration),
                         "-f", "concat",
@@ -688,13 +688,13 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                         "-vcodec", "libx264", "-r","30",
                         "-pix_fmt", "yuv420p",
                         "-preset", "ultrafast",
-                        AdManager.musicPath
+                        AdManager.videoPath
                 };
             }
         }
         // The path strings are already copied into the argument array. Clearing them means the
         // next music pick starts from nothing.
-        AdManager.lastPath = null;
+        AdManager.musicTitle = null;
         AdManager.musicFilePath = null;
         Intent intent = new Intent(SlideMakerActivity.this, StoryCreateActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -705,11 +705,11 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Callbacks are removed before stop() so that no queued tick runs after the reset.
-     * app.selectedPaths is cleared, so the preview waits for new entries.
+     * app.framePaths is cleared, so the preview waits for new entries.
      */
     public void restartPreview() {
-        ExApplication.isEnabled = false;
-        app.selectedPaths.clear();
+        ExApplication.isCancelled = false;
+        app.framePaths.clear();
         handler.removeCallbacks(playbackTimer);
         playbackTimer.stop();
         Glide.get(SlideMakerActivity.this).clearMemory();
@@ -863,7 +863,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                         musicSeekBar.setMax(musicDuration);
                         startDurationText.setText(formatTime(
                                 mediaPlayer.getCurrentPosition(), true));
-                        musicNameText.setText(AdManager.lastPath);
+                        musicNameText.setText(AdManager.musicTitle);
                     }
                 }.execute();
             }
@@ -912,11 +912,11 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                         mediaPlayer = null;
                     }
                     currentView = null;
-                    ExApplication.isEnabled = true;
+                    ExApplication.isCancelled = true;
                     handler.removeCallbacks(playbackTimer);
                     app.theme = ThemeType.Mix;
                     app.setCurrentTheme(app.theme.toString());
-                    AdManager.adInterval = 1;
+                    AdManager.themeIndex = 1;
                     startActivity(new Intent(
                             getApplicationContext(), HomeScreen.class));
                     finish();
@@ -1058,13 +1058,13 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             createProgressDialog();
             glideRequestManager = Glide.with(this);
             app = ExApplication.getInstance();
-            slideDuration = app.getScale();
-            app.selectedPaths.clear();
-            ExApplication.isEnabled = false;
+            slideDuration = app.getSlideDuration();
+            app.framePaths.clear();
+            ExApplication.isCancelled = false;
             Intent serviceCall = new Intent(getApplicationContext(), ImageCreatorService.class);
             serviceCall.putExtra("selected_theme", app.getCurrentTheme());
             app.startService(serviceCall);
-            Log.d("Video Images Size", "" + app.selectedPaths.size());
+            Log.d("Video Images Size", "" + app.framePaths.size());
             instance = this;
             mediaPlayer = new MediaPlayer();
             initViews();
@@ -1184,11 +1184,11 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                         // still shows one of the two known prompts.
                         if (editText.getText().length() > 0) {
                             removeDialog(2);
-                            // AdManager.musicPath holds the output file path, not a music file.
+                            // AdManager.videoPath is the output file.
                             // For example, the name "trip" gives baseDirPath + "/trip.mp4". It
                             // must be set before startVideoCreation, which puts it last in the
                             // arguments.
-                            AdManager.musicPath = AdManager.baseDirPath + "/" + editText.getText() + ".mp4";
+                            AdManager.videoPath = AdManager.baseDirPath + "/" + editText.getText() + ".mp4";
                             startVideoCreation();
                             InputMethodManager imm = (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
@@ -1272,7 +1272,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
         slideDurationText.setText("Slide Change Duration : " + slideSeconds + " Sec.");
         int m = slideSeconds * AdManager.slides.size();
         movieLength = m;
-        AdManager.counter = movieLength;
+        AdManager.movieSeconds = movieLength;
         movieLengthText.setText("Movie Length : " + movieLength + " Sec.");
         slideDuration = slideSeconds;
         if (slideDuration == 1) {

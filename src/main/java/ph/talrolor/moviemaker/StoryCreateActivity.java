@@ -71,10 +71,10 @@ public class StoryCreateActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        for (int i = 0; i < app.selectedPaths.size(); i++) {
+        for (int i = 0; i < app.framePaths.size(); i++) {
             try {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(tmp, true));
-                bw.append(String.format("file '%s'", app.selectedPaths.get(i)));
+                bw.append(String.format("file '%s'", app.framePaths.get(i)));
                 bw.newLine();
                 bw.close();
             } catch (IOException ex) {
@@ -92,7 +92,7 @@ public class StoryCreateActivity extends AppCompatActivity {
 
     private void runFfmpegCommand() {
         RxFFmpegInvoke.getInstance()
-                .runCommandRxJava(AdManager.selectedPaths)
+                .runCommandRxJava(AdManager.ffmpegArgs)
                 .subscribe(new RxFFmpegSubscriber() {
                     @Override
                     public void onFinish() {
@@ -105,7 +105,7 @@ public class StoryCreateActivity extends AppCompatActivity {
                         double total_duration = progressTime;
                         int per = (int) (total_duration / 1000.0) * 100;
                         try {
-                            int percent = per / (AdManager.counter * 1000);
+                            int percent = per / (AdManager.movieSeconds * 1000);
                             ((TextView) (findViewById(R.id.perTxt))).setText(percent + " %");
                         } catch (Exception e) {
                             ((TextView) (findViewById(R.id.perTxt))).setText("99 %");
@@ -150,7 +150,7 @@ public class StoryCreateActivity extends AppCompatActivity {
             finishHandler.removeCallbacks(finishRunnable);
             app.theme = ThemeType.Mix;
             app.setCurrentTheme(app.theme.toString());
-            AdManager.adInterval = 1;
+            AdManager.themeIndex = 1;
             Intent intent = new Intent(StoryCreateActivity.this, VideoPreviewActivity.class);
             intent.putExtra("videopath", AdManager.mediaUri.toString());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -230,7 +230,7 @@ public class StoryCreateActivity extends AppCompatActivity {
 
         // The movie file is deleted only once its copy is complete.
         private final void copyVideoToUri(Uri to) {
-            File from = new File(AdManager.musicPath);
+            File from = new File(AdManager.videoPath);
             try (FileInputStream is = new FileInputStream(from)) {
 
                 if (StorageHelper.tempMusicDir != null) {
@@ -248,7 +248,7 @@ public class StoryCreateActivity extends AppCompatActivity {
                         bufferedOutputStream.close();
                     }
                     copied = true;
-                    StorageHelper.deletePath(AdManager.musicPath);
+                    StorageHelper.deletePath(AdManager.videoPath);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -270,13 +270,13 @@ public class StoryCreateActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            if (AdManager.selectedPaths != null)
-                AdManager.selectedPaths = null;
+            if (AdManager.ffmpegArgs != null)
+                AdManager.ffmpegArgs = null;
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    AdManager.addToMediaStore(StoryCreateActivity.this, new File(AdManager.musicPath), "video/mp4");
+                    AdManager.addToMediaStore(StoryCreateActivity.this, new File(AdManager.videoPath), "video/mp4");
 
                     if (Build.VERSION.SDK_INT > 28) {
                         try {
@@ -290,7 +290,7 @@ public class StoryCreateActivity extends AppCompatActivity {
                 @Override
                 protected void onPostExecute(Void Aboolean) {
                     super.onPostExecute(Aboolean);
-                    AdManager.musicPath = null;
+                    AdManager.videoPath = null;
                     if (Build.VERSION.SDK_INT > 28 && !copied) {
                         // not saved: the empty entry goes, the movie file stays in baseDirPath
                         if (AdManager.mediaUri != null) {

@@ -199,7 +199,7 @@ public class ArrangeTest {
         ArrangeImageScreen screen = arrange(0, 1, 2);
         RecyclerView rv = screen.findViewById(R.id.dynamic_rview);
         cell(screen, 1).itemView.findViewById(R.id.imgedit).performClick();
-        assertEquals(1, AdManager.clickCount);
+        assertEquals(1, AdManager.editPosition);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ImageEditingActivity.class.getName(), started.intent.getComponent().getClassName());
 

@@ -154,7 +154,7 @@ public class EditorTest {
     @Test
     public void tallPhotoFitsTheFrameHeight() throws Exception {
         addSlide("tall.jpg", 300, 400);
-        AdManager.clickCount = 2;
+        AdManager.editPosition = 2;
         waitFor(Robolectric.buildActivity(ImageEditingActivity.class).setup().get());
         assertEquals(new RectF(w * 0.125f, 0, w * 0.875f, w), shown());
     }

@@ -60,7 +60,7 @@ public class MoviesTest {
         Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
                 "color=c=red:s=64x64:d=" + seconds, "-pix_fmt", "yuv420p", mp4.getPath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
-        AdManager.counter = seconds;
+        AdManager.movieSeconds = seconds;
         AdManager.addToMediaStore(app, mp4, "video/mp4");
         File entry = StorageHelper.getFileFromUri(app, AdManager.mediaUri);
         entry.getParentFile().mkdirs();

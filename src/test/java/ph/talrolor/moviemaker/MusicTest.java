@@ -56,7 +56,7 @@ public class MusicTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         ctx = RuntimeEnvironment.getApplication();
-        AdManager.lastPath = null;
+        AdManager.musicTitle = null;
         AdManager.musicFilePath = null;
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         if (dir == null) {
@@ -201,7 +201,7 @@ public class MusicTest {
     public void addReturnsTrackAndBackCancels() throws Exception {
         AddMusicActivity picker = openPicker();
         rows(picker).get(2).findViewById(R.id.btnAMusic).performClick();
-        assertEquals("Calm.mp3", AdManager.lastPath);
+        assertEquals("Calm.mp3", AdManager.musicTitle);
         assertEquals(calm.toString(), AdManager.musicFilePath);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertTrue(picker.isFinishing());

@@ -65,7 +65,7 @@ public class RenderTest {
     @Test
     public void waitsForTheFramesAndBackOnlyWarns() throws Exception {
         StoryCreateActivity story = save(slideMaker(), "trip");
-        assertEquals(AdManager.baseDirPath + "/trip.mp4", AdManager.musicPath);
+        assertEquals(AdManager.baseDirPath + "/trip.mp4", AdManager.videoPath);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("10 %", label(story));
         assertFalse(new File(StorageHelper.tempDir, "video.txt").exists());
@@ -82,7 +82,7 @@ public class RenderTest {
         StoryCreateActivity story = save(maker, "trip");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<String> lines = Files.readAllLines(new File(StorageHelper.tempDir, "video.txt").toPath());
-        List<String> frames = ExApplication.getInstance().selectedPaths;
+        List<String> frames = ExApplication.getInstance().framePaths;
         assertEquals(60, lines.size());
         for (int i = 0; i < 60; i++) {
             assertEquals("file '" + frames.get(i) + "'", lines.get(i));
@@ -98,7 +98,7 @@ public class RenderTest {
         SlideMakerActivity maker = slideMaker();
         renderFrames();
         StoryCreateActivity story = save(maker, "trip");
-        File work = new File(AdManager.musicPath);
+        File work = new File(AdManager.videoPath);
         Intent preview = finish(story);
         assertEquals(0, StorageHelper.tempDir.list().length);
         assertEquals(0, StorageHelper.tempMusicDir.list().length);

@@ -89,7 +89,7 @@ public class SlideMakerTest {
     }
 
     private ArrayList<String> paths() {
-        return ExApplication.getInstance().selectedPaths;
+        return ExApplication.getInstance().framePaths;
     }
 
     private <T extends View> T view(int id) {
@@ -154,7 +154,7 @@ public class SlideMakerTest {
         application.theme = ThemeType.Wipe;
         synchronized (paths()) {
             runService(new Intent(intent).putExtra("selected_theme", "Wipe"));
-            ExApplication.isEnabled = true;
+            ExApplication.isCancelled = true;
         }
         Thread.sleep(300);
         assertFalse(ImageCreatorService.isFinished);
@@ -336,8 +336,8 @@ public class SlideMakerTest {
         name.setText("trip");
         input.findViewById(R.id.btnOk).performClick();
         String out = AdManager.baseDirPath + "/trip.mp4";
-        assertEquals(out, AdManager.musicPath);
-        String[] args = AdManager.selectedPaths;
+        assertEquals(out, AdManager.videoPath);
+        String[] args = AdManager.ffmpegArgs;
         assertEquals(out, args[args.length - 1]);
         assertEquals(new File(StorageHelper.tempDir, "video.txt").getAbsolutePath(), args[Arrays.asList(args).indexOf("-i") + 1]);
         assertEquals(StoryCreateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

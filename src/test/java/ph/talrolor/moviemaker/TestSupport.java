@@ -33,13 +33,13 @@ public class TestSupport {
         AdManager.slides.clear();
         AdManager.imageItems.clear();
         AdManager.nativeAd = null;
-        AdManager.clickCount = 0;
-        AdManager.adRequestCount = 0;
-        AdManager.adInterval = 1;
+        AdManager.editPosition = 0;
+        AdManager.frameIndex = 0;
+        AdManager.themeIndex = 1;
         SelectionManager.selectedPaths.clear();
         SelectionManager.selectedImages.clear();
         SelectionManager.limitReached = false;
-        ExApplication.isEnabled = false;
+        ExApplication.isCancelled = false;
     }
 
     /** Writes a noisy JPEG (over 50 KB at 400x400) into dir and adds it to MediaStore's images. */

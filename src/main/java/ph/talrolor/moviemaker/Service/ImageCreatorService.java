@@ -28,11 +28,11 @@ import quanomex.h.ImageItem;
 /**
  * Renders the frames of the slideshow for the theme in the extra "selected_theme": 30 square
  * JPEGs per slide of AdManager.slides, in order, into the theme's folder under
- * StorageHelper.tempDir. Each frame's path is appended to ExApplication.selectedPaths as soon as
+ * StorageHelper.tempDir. Each frame's path is appended to ExApplication.framePaths as soon as
  * it is written, so the preview can play the frames while they arrive. The first TRANSITION_FRAMES
  * frames of a slide move from the previous slide to this one with the theme's transition; the
  * rest show the slide alone. A newer start, a change of ExApplication's theme (both on a theme
- * change) or ExApplication.isEnabled (cancel) stops a run under way.
+ * change) or ExApplication.isCancelled (cancel) stops a run under way.
  */
 public class ImageCreatorService extends Service {
 
@@ -68,7 +68,7 @@ public class ImageCreatorService extends Service {
     }
 
     private static boolean isCancelled(int run, ThemeType theme) {
-        return run != currentRun || ExApplication.isEnabled || theme != ExApplication.getInstance().theme;
+        return run != currentRun || ExApplication.isCancelled || theme != ExApplication.getInstance().theme;
     }
 
     private void createFrames(ThemeType theme, int run) {
@@ -109,11 +109,11 @@ public class ImageCreatorService extends Service {
                         }
                         writeBytes(stillJpeg, out);
                     }
-                    synchronized (app.selectedPaths) {
+                    synchronized (app.framePaths) {
                         if (isCancelled(run, theme)) {
                             return;
                         }
-                        app.selectedPaths.add(out.getAbsolutePath());
+                        app.framePaths.add(out.getAbsolutePath());
                     }
                 }
                 if (previous != null) {

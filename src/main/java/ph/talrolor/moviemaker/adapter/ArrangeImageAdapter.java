@@ -64,7 +64,7 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
-                AdManager.clickCount = holder.getAdapterPosition();
+                AdManager.editPosition = holder.getAdapterPosition();
                 ArrangeImageScreen.instance.openImageEditor();
             }
         });

@@ -53,7 +53,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     MusicItem item = getOuterAdapter().musicList.get(getAdapterPosition());
-                    AdManager.lastPath = item.title;
+                    AdManager.musicTitle = item.title;
                     // newer Android versions reach the track through its content uri
                     AdManager.musicFilePath = item.fromMediaStore && Build.VERSION.SDK_INT > 28 ? item.getUri().toString() : item.path;
                     AddMusicActivity.instance.confirmSelection();

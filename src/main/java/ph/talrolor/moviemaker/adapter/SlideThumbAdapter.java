@@ -39,10 +39,10 @@ public class SlideThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (id == R.id.flGridRowCell) {
             SlideThumbViewHolder slideThumbViewHolder = (SlideThumbViewHolder) view.getTag();
             // refresh both the previously and the newly selected thumbnail
-            notifyItemChanged(AdManager.adRequestCount);
-            AdManager.adRequestCount = slideThumbViewHolder.getAdapterPosition();
-            notifyItemChanged(AdManager.adRequestCount);
-            SlideMakerActivity.instance.loadFrameImage(AdManager.adRequestCount);
+            notifyItemChanged(AdManager.frameIndex);
+            AdManager.frameIndex = slideThumbViewHolder.getAdapterPosition();
+            notifyItemChanged(AdManager.frameIndex);
+            SlideMakerActivity.instance.loadFrameImage(AdManager.frameIndex);
         }
     }
 
@@ -50,7 +50,7 @@ public class SlideThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         SlideThumbViewHolder slideThumbViewHolder = (SlideThumbViewHolder) holder;
         Glide.with(this.context).load(Uri.parse(this.paths.get(i) + "")).into(slideThumbViewHolder.thumbnail);
-        if (AdManager.adRequestCount == i) {
+        if (AdManager.frameIndex == i) {
             slideThumbViewHolder.frame.setBackgroundColor(Color.parseColor("#159453"));
         } else {
             slideThumbViewHolder.frame.setBackgroundColor(Color.parseColor("#6b6363"));

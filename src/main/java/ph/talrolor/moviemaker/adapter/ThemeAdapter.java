@@ -75,15 +75,15 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (themes.get(index) != app.theme) {
                 // clean up the old theme's files in the background, then render the new one
                 runAsync(app.theme.toString());
-                app.selectedPaths.clear();
+                app.framePaths.clear();
                 Log.d("current Theme", "" + app.getCurrentTheme());
                 app.theme = themes.get(index);
                 app.setCurrentTheme(app.theme.toString());
                 Intent intent = new Intent(app, ImageCreatorService.class);
                 intent.putExtra("selected_theme", app.getCurrentTheme());
                 app.startService(intent);
-                notifyItemChanged(AdManager.adInterval);
-                AdManager.adInterval = index;
+                notifyItemChanged(AdManager.themeIndex);
+                AdManager.themeIndex = index;
                 notifyItemChanged(index);
                 SlideMakerActivity.instance.restartPreview();
             }

@@ -36,21 +36,21 @@ public class AdManager {
     public static ArrayList<ImageItem> slides = new ArrayList<>();
     public static ArrayList<String> placeholderList = new ArrayList<>();
     /** The slide being edited. */
-    public static int clickCount;
+    public static int editPosition;
     /** The selected frame's index; 0 means no frame. */
-    public static int adRequestCount;
+    public static int frameIndex;
     /** The selected theme's index. */
-    public static int adInterval = 1;
+    public static int themeIndex = 1;
     /** The movie's length in seconds. */
-    public static int counter;
+    public static int movieSeconds;
     /** The output .mp4 path. */
-    public static String musicPath;
+    public static String videoPath;
     /** The chosen track's path or content uri. */
     public static String musicFilePath;
     /** The chosen track's title. */
-    public static String lastPath;
+    public static String musicTitle;
     /** The FFmpeg arguments. */
-    public static String[] selectedPaths;
+    public static String[] ffmpegArgs;
     /** The folder "Movie Maker" the movies are written to. */
     public static String baseDirPath;
     /** The saved movie's MediaStore uri. */
@@ -121,7 +121,7 @@ public class AdManager {
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-        values.put(MediaStore.Video.Media.DURATION, counter * 1000L);
+        values.put(MediaStore.Video.Media.DURATION, movieSeconds * 1000L);
         if (Build.VERSION.SDK_INT > 28) {
             values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/Movie Maker");
         } else {
