@@ -64,7 +64,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
 
 
         setContentView(R.layout.activity_home_screen);
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,};
         } else {
             permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,};

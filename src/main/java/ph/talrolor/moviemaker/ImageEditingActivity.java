@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -26,6 +27,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -196,7 +199,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
                 ImageEditingActivity.this.editFrame.removeView(stickerView);
             }
         });
-        FrameLayout.LayoutParams stickerLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams stickerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.editFrame.addView(stickerView, stickerLayoutParams);
         this.stickerViews.add(stickerView);
         this.selectSticker(stickerView);
@@ -223,7 +226,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
 
     private void showTextDialog() {
         this.textDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        this.textDialog.getWindow().setBackgroundDrawableResource(17170445);
+        this.textDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.textDialog.setCancelable(true);
         this.textDialog.setContentView(R.layout.text_sticker_dialog);
         Button closeDialogButton = (Button) this.textDialog.findViewById(R.id.btnCloseText);
@@ -234,7 +237,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         colorSeekBar.setColorSeeds(R.array.colors);
         RecyclerView fontListRecycler = (RecyclerView) this.textDialog.findViewById(R.id.rcfont);
         final LinearLayout textColorPanel = (LinearLayout) this.textDialog.findViewById(R.id.llDrawTextColor);
-        LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(this, 1, false);
+        LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         verticalLayoutManager.setSmoothScrollbarEnabled(true);
         fontListRecycler.setLayoutManager(verticalLayoutManager);
         this.stickerEditText = (EditText) this.textDialog.findViewById(R.id.txtSticker);
@@ -256,8 +259,8 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         this.stickerEditText.setTypeface(this.typeface);
         colorSeekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
-            public void onColorChangeListener(int color, int value, int color1) {
-                ImageEditingActivity.this.textColor = color1;
+            public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color) {
+                ImageEditingActivity.this.textColor = color;
                 ImageEditingActivity.this.stickerEditText.setHintTextColor(ImageEditingActivity.this.textColor);
                 ImageEditingActivity.this.stickerEditText.setTextColor(ImageEditingActivity.this.textColor);
                 ImageEditingActivity.this.stickerEditText.invalidate();
@@ -315,9 +318,9 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
     }
 
     private float computeAngle(MotionEvent event) {
-        double delta_x = (double) (event.getX(0) - event.getX(1));
-        double delta_y = (double) (event.getY(0) - event.getY(1));
-        double radian = Math.atan2(delta_y, delta_x);
+        double deltaX = event.getX(0) - event.getX(1);
+        double deltaY = event.getY(0) - event.getY(1);
+        double radian = Math.atan2(deltaY, deltaX);
         return (float) Math.toDegrees(radian);
     }
 
@@ -374,7 +377,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
     private float computeSpacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return (float) Math.sqrt((double) (x * x + y * y));
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     void deleteAndScanFile(File file) {
@@ -394,7 +397,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         Bitmap bitmap = src.copy(bitmapConfig, true);
         bitmap = Bitmap.createScaledBitmap(bitmap, this.stickerEditText.getMeasuredWidth(), this.stickerEditText.getMeasuredHeight(), true);
         Canvas canvas = new Canvas(bitmap);
-        TextPaint textPaint = new TextPaint(1);
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(this.textColor);
         textPaint.setTextSize(this.stickerEditText.getTextSize());
         textPaint.setTypeface(this.typeface);
@@ -510,7 +513,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         this.saturationButton.setOnClickListener(this);
         this.eraserButton = (ImageView) this.findViewById(R.id.btnErase);
         this.eraserButton.setOnClickListener(this);
-        (new ImageEditingActivity.FilterListTask()).execute(new Void[0]);
+        (new ImageEditingActivity.FilterListTask()).execute();
     }
 
     @SuppressLint({"StaticFieldLeak"})
@@ -549,7 +552,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
             protected void onPostExecute(Void aVoid) {
                 ImageEditingActivity.this.filterAdapter = new FilterListAdapter(ImageEditingActivity.this.getApplicationContext(), ImageEditingActivity.this.filters, this.thumbnail);
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     void loadFonts() {
@@ -574,7 +577,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         this.savedBitmap = this.editFrame.getDrawingCache();
         this.savedBitmap = Bitmap.createScaledBitmap(this.savedBitmap, AdManager.getScreenWidth(this.getApplicationContext()), AdManager.getScreenWidth(this.getApplicationContext()), true);
         this.editFrame.setDrawingCacheEnabled(false);
-        (new ImageEditingActivity.SaveImageTask()).execute(new Void[0]);
+        (new ImageEditingActivity.SaveImageTask()).execute();
     }
 
     public ColorMatrix brightnessMatrix(int brightness) {
@@ -695,7 +698,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
 
             this.filterPanel.setVisibility(View.VISIBLE);
             this.editMenu.setVisibility(View.GONE);
-            (new ImageEditingActivity.FilterListTask()).execute(new Void[0]);
+            (new ImageEditingActivity.FilterListTask()).execute();
         } else if (view == this.addTextButton) {
             if (this.selectedSticker != null) {
                 this.selectedSticker.setInEdit(false);
@@ -753,7 +756,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
             this.colorButton.invalidate();
             this.drawPaintPanel.setVisibility(View.GONE);
             this.erasePanel.setVisibility(View.VISIBLE);
-            this.drawView.setPaintColor(0);
+            this.drawView.setPaintColor(Color.TRANSPARENT);
             this.eraseSeekBar.setProgress(this.drawView.getEraserStroke());
             this.drawView.setStroke(this.drawView.getEraserStroke());
         } else if (view == this.colorPickerButton) {
@@ -765,7 +768,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
     @Override
     @SuppressLint({"StaticFieldLeak"})
     protected void onCreate(Bundle savedInstanceState) {
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         this.stickerViews = new ArrayList<>();
         this.setContentView(R.layout.activity_image_editing);
@@ -826,7 +829,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
     protected Dialog onCreateDialog(int id) {
         if (id == 0) {
             this.loadingDialog = new Dialog(this);
-            this.loadingDialog.requestWindowFeature(1);
+            this.loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             this.loadingDialog.setCancelable(false);
             this.loadingDialog.setContentView(R.layout.circle_progress_dialog);
@@ -901,18 +904,18 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
             this.selectedSticker.setInEdit(false);
         }
 
-        switch (event.getAction() & 255) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.savedMatrix.set(this.photoMatrix);
                 this.startPoint.set(event.getX(), event.getY());
                 this.touchMode = 1;
                 this.touchCoords = null;
                 this.gridLineView.setGridVisible(true);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.gridLineView.setGridVisible(false);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.touchMode == 1) {
                     this.photoMatrix.set(this.savedMatrix);
                     float dx = event.getX() - this.startPoint.x;
@@ -940,8 +943,8 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
                 }
                 break;
             default:
-                if ((event.getAction() & 255) != 5) {
-                    if ((event.getAction() & 255) == 6) {
+                if ((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_POINTER_DOWN) {
+                    if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
                         this.touchMode = 0;
                         this.touchCoords = null;
                     }

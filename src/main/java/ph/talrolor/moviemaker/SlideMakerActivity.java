@@ -785,7 +785,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                                 try (FileOutputStream frameOut = new FileOutputStream(Frameimage)) {
                                     frameBitmap.compress(Bitmap.CompressFormat.PNG, 80, frameOut);
                                 }
-                                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     Intent mediaScanIntent = new Intent(
                                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                     mediaScanIntent.setData(Uri
@@ -828,7 +828,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
-                            if (android.os.Build.VERSION.SDK_INT > 28) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                 if (AdManager.musicFilePath.contains("content://")) {
                                     StorageHelper.copyMusicToTemp(
                                             SlideMakerActivity.this, Uri.parse(AdManager.musicFilePath));
@@ -857,7 +857,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                         musicSeekBar.setProgress(mediaPlayer
                                 .getCurrentPosition());
                         musicDuration = mediaPlayer.getDuration();
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             musicSeekBar.setMin(0);
                         }
                         musicSeekBar.setMax(musicDuration);
@@ -984,7 +984,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                 InputMethodManager ims = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 if (ims != null) {
-                    ims.toggleSoftInput(2, 0);
+                    ims.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
             }
             else{
@@ -1217,7 +1217,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                 dialog = progressDialog;
                 progressDialog.setMessage("Loading Data ...");
                 progressDialog.setIndeterminate(false);
-                progressDialog.setProgressStyle(0);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dialog.setCancelable(false);
                 break;
             default:

@@ -278,7 +278,7 @@ public class StoryCreateActivity extends AppCompatActivity {
                 protected Void doInBackground(Void... voids) {
                     AdManager.addToMediaStore(StoryCreateActivity.this, new File(AdManager.videoPath), "video/mp4");
 
-                    if (Build.VERSION.SDK_INT > 28) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         try {
                             copyVideoToUri(AdManager.mediaUri);
                         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class StoryCreateActivity extends AppCompatActivity {
                 protected void onPostExecute(Void Aboolean) {
                     super.onPostExecute(Aboolean);
                     AdManager.videoPath = null;
-                    if (Build.VERSION.SDK_INT > 28 && !copied) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !copied) {
                         // not saved: the empty entry goes, the movie file stays in baseDirPath
                         if (AdManager.mediaUri != null) {
                             getContentResolver().delete(AdManager.mediaUri, null, null);

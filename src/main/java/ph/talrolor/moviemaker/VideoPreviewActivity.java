@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -195,7 +196,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
     }
     public void deleteVideo(Uri contentUri) {
         File videoFile = null;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 
             try {
                 getContentResolver().delete(contentUri, null, null);
@@ -204,7 +205,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
                 onBackPressed();
                 return;
             } catch (SecurityException e) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     throw new RuntimeException(e.getMessage(), e);
                 } else if (e instanceof RecoverableSecurityException) {
                     // Ask the user to allow deleting a media item this app does not own
@@ -239,7 +240,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 221 && resultCode == -1) {
+        if (requestCode == 221 && resultCode == RESULT_OK) {
             deleteVideo(videoUri);
         }
     }
@@ -334,8 +335,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
     protected Dialog onCreateDialog(int dialog_id) {
         if (dialog_id == 1) {
             this.dialog = new Dialog(this);
-            this.dialog.requestWindowFeature(1);
-            this.dialog.getWindow().setBackgroundDrawableResource(17170445);
+            this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             this.dialog.setContentView(R.layout.aalertdialog);
             this.dialog.setCancelable(true);
             TextView yesButton = (TextView) this.dialog.findViewById(R.id.btnyes);

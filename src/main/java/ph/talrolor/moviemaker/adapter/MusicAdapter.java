@@ -55,7 +55,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     MusicItem item = getOuterAdapter().musicList.get(getAdapterPosition());
                     AdManager.musicTitle = item.title;
                     // newer Android versions reach the track through its content uri
-                    AdManager.musicFilePath = item.fromMediaStore && Build.VERSION.SDK_INT > 28 ? item.getUri().toString() : item.path;
+                    AdManager.musicFilePath = item.fromMediaStore && Build.VERSION.SDK_INT > Build.VERSION_CODES.P ? item.getUri().toString() : item.path;
                     AddMusicActivity.instance.confirmSelection();
                 }
             });

@@ -58,7 +58,7 @@ public class BlurUtils {
 
     public static Bitmap blurStack(Bitmap sentBitmap, int radius, boolean canReuseInBitmap) {
         // On API 17 and above, canReuseInBitmap is ignored and a new bitmap is returned.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return blurWithRenderScript(sentBitmap, radius, ExApplication.getInstance());
         }
 

@@ -84,7 +84,7 @@ public class ImageUtils {
         rotate = 0;
         // Only the 90, 180 and 270 rotations are handled. Flips and any other value leave rotate
         // at 0.
-        switch(exifReader.getAttributeInt("Orientation",
+        switch(exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL)) {
             case ExifInterface.ORIENTATION_ROTATE_270:
                 rotate = 270;
@@ -124,7 +124,7 @@ public class ImageUtils {
         try {
             exifReader = new ExifInterface(path);
             rotate = 0;
-            switch(exifReader.getAttributeInt("Orientation",
+            switch(exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     rotate = 270;

@@ -28,7 +28,7 @@ public class StorageHelper {
         }
         tempDir = new File(root, ".temp");
         tempMusicDir = new File(root, ".music");
-        File movies = Build.VERSION.SDK_INT > 28
+        File movies = Build.VERSION.SDK_INT > Build.VERSION_CODES.P
                 ? context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                 : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         File baseDir = new File(movies, "Movie Maker");

@@ -174,7 +174,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
             return;
         }
 
-        final boolean vertical = getOrientation() == 1;
+        final boolean vertical = getOrientation() == VERTICAL;
 
         cacheChildSize(width, height, vertical);
         // Called before the loop so the children measured below are obtained fresh from the
@@ -245,7 +245,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
         if (view != null && layoutMode == 1) {
             final boolean filled = (!vertical || heightScrollingEnabled && finalHeight >= height)
                     && (vertical || widthScrollingEnabled && finalWidth >= width);
-            ViewCompat.setOverScrollMode(view, filled ? 0 : 2);
+            ViewCompat.setOverScrollMode(view, filled ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
         }
     }
 }
