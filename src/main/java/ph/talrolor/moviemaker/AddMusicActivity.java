@@ -73,28 +73,27 @@ public class AddMusicActivity extends AppCompatActivity implements TextWatcher, 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.player_forground_dialog);
-        Button ok = dialog.findViewById(R.id.btnClosePDialog);
+        Button closeButton = dialog.findViewById(R.id.btnClosePDialog);
         currentTimeView = dialog.findViewById(R.id.curr_time);
         totalTimeView = dialog.findViewById(R.id.total_time);
-        ImageView playpuse = dialog.findViewById(R.id.playpuse);
-        playpuse.setOnClickListener(new View.OnClickListener() {
+        ImageView playPauseButton = dialog.findViewById(R.id.playpuse);
+        playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (player != null) {
-                    int playing = R.drawable.pause_ic;
                     if (player.isPlaying()) {
                         player.pause();
                         handler.removeCallbacks(progressRunnable);
-                        playpuse.setImageResource(playing);
+                        playPauseButton.setImageResource(R.drawable.pause_ic);
                     } else {
                         player.start();
                         handler.postDelayed(progressRunnable, 100);
-                        playpuse.setImageResource(R.drawable.play_ic);
+                        playPauseButton.setImageResource(R.drawable.play_ic);
                     }
                 }
             }
         });
-        ok.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 player.reset();
@@ -186,8 +185,7 @@ public class AddMusicActivity extends AppCompatActivity implements TextWatcher, 
         instance = this;
         showPlayerDialog();
         player = new MediaPlayer();
-        LoadMusicTask loadMusicTask = new LoadMusicTask();
-        loadMusicTask.execute();
+        new LoadMusicTask().execute();
         View nativeAdContainer = findViewById(R.id.ntv);
         NativeAdView nativeAdView = (NativeAdView) nativeAdContainer;
         if (AdManager.isNetworkAvailable(AddMusicActivity.this)){
@@ -248,7 +246,7 @@ public class AddMusicActivity extends AppCompatActivity implements TextWatcher, 
             player = new MediaPlayer();
             player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+                public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
                 }
             });
@@ -260,7 +258,7 @@ public class AddMusicActivity extends AppCompatActivity implements TextWatcher, 
             });
             player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                     return true;
                 }
             });

@@ -60,12 +60,12 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
             final ImageView hand = (ImageView) findViewById(R.id.ivHandImage);
 
             // animate icons
-            final ImageView ivZoomImage = (ImageView) findViewById(R.id.ivCenter);
+            final ImageView centerImage = (ImageView) findViewById(R.id.ivCenter);
 
-            final ImageView ivLeft1Image = (ImageView) findViewById(R.id.ivLeft);
-            final ImageView ivRight1Image = (ImageView) findViewById(R.id.ivRight);
-            final ImageView ivTop1Image = (ImageView) findViewById(R.id.ivTop);
-            final ImageView ivBottom1Image = (ImageView) findViewById(R.id.ivBottom);
+            final ImageView leftImage = (ImageView) findViewById(R.id.ivLeft);
+            final ImageView rightImage = (ImageView) findViewById(R.id.ivRight);
+            final ImageView topImage = (ImageView) findViewById(R.id.ivTop);
+            final ImageView bottomImage = (ImageView) findViewById(R.id.ivBottom);
 
             final Animation handZoomInAnim = AnimationUtils.loadAnimation(this, R.anim.scale_zoom_out);
             final Animation zoomInAnim = AnimationUtils.loadAnimation(this, R.anim.scale_zoom);
@@ -85,7 +85,7 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
 
                 public void onAnimationEnd(Animation animation) {
 
-                    ivZoomImage.startAnimation(zoomInAnim);
+                    centerImage.startAnimation(zoomInAnim);
 
                 }
             });
@@ -99,10 +99,10 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
 
                 public void onAnimationEnd(Animation animation) {
 
-                    ivLeft1Image.startAnimation(zoomInLeftAnim);
-                    ivRight1Image.startAnimation(zoomInLeftAnim);
-                    ivTop1Image.startAnimation(zoomInTopAnim);
-                    ivBottom1Image.startAnimation(zoomInTopAnim);
+                    leftImage.startAnimation(zoomInLeftAnim);
+                    rightImage.startAnimation(zoomInLeftAnim);
+                    topImage.startAnimation(zoomInTopAnim);
+                    bottomImage.startAnimation(zoomInTopAnim);
 
                 }
             });
@@ -116,7 +116,7 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
 
                 public void onAnimationEnd(Animation animation) {
 
-                    ivZoomImage.startAnimation(zoomOutAll);
+                    centerImage.startAnimation(zoomOutAll);
                 }
             });
 
@@ -180,8 +180,7 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
         backButton = (ImageView)findViewById(R.id.btnBack);
         backButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
-        LoadImagesTask task = new LoadImagesTask();
-        task.execute();
+        new LoadImagesTask().execute();
 
         final View adContainer = findViewById(R.id.ntv);
         final NativeAdView nativeAdView = (NativeAdView) adContainer;
@@ -195,9 +194,9 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
             } else {
                 adLoader = new AdLoader.Builder(this, this.getResources().getString(R.string.nid)).forNativeAd((new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void onNativeAdLoaded(NativeAd b) {
+                    public void onNativeAdLoaded(NativeAd ad) {
                         adContainer.setVisibility(View.VISIBLE);
-                        AdManager.populateNativeAdView(ArrangeImageScreen.this, b, nativeAdView);
+                        AdManager.populateNativeAdView(ArrangeImageScreen.this, ad, nativeAdView);
                     }
                 })).withAdListener(new AdListener() {
                     @Override
@@ -229,8 +228,8 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
 
             adapter = new ArrangeImageAdapter(instance, instance);
             recyclerView.setHasFixedSize(true);
@@ -288,8 +287,8 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialogid) {
-        switch (dialogid)
+    protected Dialog onCreateDialog(int id) {
+        switch (id)
         {
             case 0:
                 progressDialog = new Dialog(this);

@@ -44,13 +44,13 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     PermissionHelper.PermissionRequestBuilder permissionBuilder;
-    String permissions[];
+    String[] permissions;
     LinearLayout rootLayout;
     AdLoader adLoader;
     String storageMessage = "We Need Storage Permissions to access your photos to make Slideshow Video!";
 
     void runStartupTask() {
-        StorageHelper helper = new StorageHelper(this);
+        new StorageHelper(this);
     }
 
     @SuppressLint("CommitPrefEdits")
@@ -99,9 +99,9 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
             } else {
                 adLoader = new AdLoader.Builder(this, this.getResources().getString(R.string.nid)).forNativeAd((new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void onNativeAdLoaded(NativeAd b) {
+                    public void onNativeAdLoaded(NativeAd ad) {
                         adContainer.setVisibility(View.VISIBLE);
-                        AdManager.populateNativeAdView(HomeScreen.this, b, nativeAdView);
+                        AdManager.populateNativeAdView(HomeScreen.this, ad, nativeAdView);
                     }
                 })).withAdListener(new AdListener() {
                     @Override
@@ -162,8 +162,8 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 @Override
                 public void onGranted() {
                     runStartupTask();
-                    Intent mcintent = new Intent(getApplicationContext(), MyVideoListActivity.class);
-                    startActivity(mcintent);
+                    Intent intent = new Intent(getApplicationContext(), MyVideoListActivity.class);
+                    startActivity(intent);
                     finish();
                 }
             });
@@ -174,23 +174,23 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Sample Developer&hl=en")));
             }
         } else if (view == shareButton) {
-            String APP_PACKAGE_NAME = getPackageName();
+            String packageName = getPackageName();
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");
             send.putExtra(Intent.EXTRA_SUBJECT, "Share Application");
             send.putExtra(Intent.EXTRA_TEXT, "Download Movie Maker from https://play.google.com/store/apps/details?id=" +
-                    APP_PACKAGE_NAME +
+                    packageName +
                     "&hl=en");
             Intent intent = Intent.createChooser(send, "Share Application");
             startActivity(intent);
         } else if (view == rateButton) {
-            String app = getPackageName();
+            String packageName = getPackageName();
             try {
-                Intent gratings = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app));
-                startActivity(gratings);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                startActivity(rateIntent);
             } catch (android.content.ActivityNotFoundException anfe) {
-                Intent gratings = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + app + "&hl=en"));
-                startActivity(gratings);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en"));
+                startActivity(rateIntent);
             }
         }
     }

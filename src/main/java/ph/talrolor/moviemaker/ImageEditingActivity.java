@@ -162,8 +162,8 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
     private float rotation = 0.0F;
     private float[] touchCoords = null;
 
-    private void initDrawView(int vw, int vh) {
-        this.drawView = new PathDrawView(this, 0, vw, vh);
+    private void initDrawView(int width, int height) {
+        this.drawView = new PathDrawView(this, 0, width, height);
         this.drawView.setPaintColor(Color.RED);
         this.drawView.setDrawingCacheEnabled(true);
         this.editFrame.addView(this.drawView);
@@ -232,7 +232,7 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         Button closeDialogButton = (Button) this.textDialog.findViewById(R.id.btnCloseText);
         Button saveTextButton = (Button) this.textDialog.findViewById(R.id.btnSaveText);
         Button fontButton = (Button) this.textDialog.findViewById(R.id.btnChangeFont);
-        Button btnChangeColor = (Button) this.textDialog.findViewById(R.id.btnChangeTextColor);
+        Button changeColorButton = (Button) this.textDialog.findViewById(R.id.btnChangeTextColor);
         ColorSeekBar colorSeekBar = (ColorSeekBar) this.textDialog.findViewById(R.id.colorText);
         colorSeekBar.setColorSeeds(R.array.colors);
         RecyclerView fontListRecycler = (RecyclerView) this.textDialog.findViewById(R.id.rcfont);
@@ -243,8 +243,8 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
         this.stickerEditText = (EditText) this.textDialog.findViewById(R.id.txtSticker);
         fontButton.setBackgroundResource(R.drawable.text_active);
         fontButton.invalidate();
-        btnChangeColor.setBackgroundResource(R.drawable.colour_inactive);
-        btnChangeColor.invalidate();
+        changeColorButton.setBackgroundResource(R.drawable.colour_inactive);
+        changeColorButton.invalidate();
         textColorPanel.setVisibility(View.GONE);
         fontListRecycler.setAdapter(this.fontAdapter);
         fontListRecycler.setVisibility(View.VISIBLE);
@@ -290,19 +290,19 @@ public class ImageEditingActivity extends AppCompatActivity implements View.OnCl
             public void onClick(View v) {
                 fontListRecycler.setVisibility(View.VISIBLE);
                 textColorPanel.setVisibility(View.GONE);
-                btnChangeColor.setBackgroundResource(R.drawable.colour_inactive);
-                btnChangeColor.invalidate();
+                changeColorButton.setBackgroundResource(R.drawable.colour_inactive);
+                changeColorButton.invalidate();
                 fontButton.setBackgroundResource(R.drawable.text_active);
                 fontButton.invalidate();
             }
         });
-        btnChangeColor.setOnClickListener(new View.OnClickListener() {
+        changeColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fontListRecycler.setVisibility(View.GONE);
                 textColorPanel.setVisibility(View.VISIBLE);
-                btnChangeColor.setBackgroundResource(R.drawable.colour_active);
-                btnChangeColor.invalidate();
+                changeColorButton.setBackgroundResource(R.drawable.colour_active);
+                changeColorButton.invalidate();
                 fontButton.setBackgroundResource(R.drawable.text_inactive);
                 fontButton.invalidate();
             }

@@ -96,8 +96,7 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
     }
 
     protected Cursor queryVideos() {
-        Cursor c = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ? ", new String[]{"Movie Maker"}, MediaStore.Video.Media.DATE_ADDED + " DESC");
-        return c;
+        return getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ? ", new String[]{"Movie Maker"}, MediaStore.Video.Media.DATE_ADDED + " DESC");
     }
 
     void loadVideoList() {
@@ -126,9 +125,7 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
 
         selectedVideo = video;
 
-            int currentapiVersion = Build.VERSION.SDK_INT;
-
-            if (currentapiVersion > Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 
                 try {
 
@@ -159,19 +156,19 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
                     this.onBackPressed();
                 }
             } else {
-                File current_video_path_file = null;
+                File videoFile = null;
                 try {
-                    current_video_path_file = new File(video.path);
+                    videoFile = new File(video.path);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                boolean deleted = current_video_path_file.delete();
+                boolean deleted = videoFile.delete();
                 if (!deleted) {
                     showErrorDialog("Error in deleting file");
                     return;
                 } else {
                     Toast.makeText(this, "Video Deleted!", Toast.LENGTH_SHORT).show();
-                    AdManager.refreshMediaStore(this, current_video_path_file, "video/*");
+                    AdManager.refreshMediaStore(this, videoFile, "video/*");
                 }
 
                 this.onBackPressed();
@@ -215,9 +212,9 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_my_video_list);
         instance = this;
         loadBannerAd();
-        final View nativeAdContainer = (View) findViewById(R.id.ntv);
+        final View nativeAdContainer = findViewById(R.id.ntv);
 
-        final com.google.android.gms.ads.nativead.NativeAdView nativeAdView = (NativeAdView) nativeAdContainer;
+        final NativeAdView nativeAdView = (NativeAdView) nativeAdContainer;
 
 
         if (AdManager.isNetworkAvailable(this)) {

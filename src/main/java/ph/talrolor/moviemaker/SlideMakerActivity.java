@@ -36,7 +36,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -185,8 +184,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
     private static long getAvailableStorageMb()
     {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-        long retval = (long)statFs.getAvailableBlocks() * (long)statFs.getBlockSize() / 1048576;
-        return retval;
+        return (long)statFs.getAvailableBlocks() * (long)statFs.getBlockSize() / 1048576;
     }
 
     /**
@@ -271,26 +269,25 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                     }
 
                     // circle text start time
-                    int tempcurrentSlide = currentSlide;
                     // Elapsed time is ticks divided by 30 (ticks per slide), times the seconds per
                     // slide. For example, tick 45 with 2 s slides gives 45 / 30 = 1.5, and 1.5 × 2
                     // = 3.0 s, shown as "00:03".
-                    float campare = (float) tempcurrentSlide / 30.0f;
-                    float mintime = campare * slideDuration;
-                    int minutes = (int) (mintime / 60.0f);
+                    float slidesShown = (float) currentSlide / 30.0f;
+                    float elapsedSeconds = slidesShown * slideDuration;
+                    int minutes = (int) (elapsedSeconds / 60.0f);
                     // The float is cast to int before the modulo, so the seconds count is whole
                     // and always between 0 and 59.
-                    int seconds = (int) mintime % 60;
+                    int seconds = (int) elapsedSeconds % 60;
                     leftSeekText.setText(String.format(
                             "%02d:%02d", minutes, seconds));
 
                     // circle text end time
 
                     int movieTime = (int) (AdManager.slides.size() * slideDuration);
-                    int minutes1 = movieTime / 60;
-                    int sec = movieTime % 60;
+                    int movieMinutes = movieTime / 60;
+                    int movieSeconds = movieTime % 60;
                     rightSeekText.setText(String.format("%02d:%02d",
-                            minutes1, sec));
+                            movieMinutes, movieSeconds));
 
 
 
@@ -391,9 +388,9 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             movieLength = movieTime;
             AdManager.movieSeconds = movieLength;
             movieLengthText.setText("Movie Length : "+movieLength+" Sec.");
-            int m = movieTime / 60;
-            int sec = movieTime % 60;
-            rightSeekText.setText(String.format("%02d:%02d", m, sec));
+            int minutes = movieTime / 60;
+            int seconds = movieTime % 60;
+            rightSeekText.setText(String.format("%02d:%02d", minutes, seconds));
             playButton = (Button) findViewById(R.id.btnPlay);
             stopButton = (Button) findViewById(R.id.btnstop);
             playButton.setOnClickListener(this);
@@ -431,7 +428,6 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             themeRecyclerView = (RecyclerView) findViewById(R.id.rctheme);
             frameRecyclerView.setLayoutManager(new
                     WrapContentLinearLayoutManager(this, LinearLayout.HORIZONTAL, false));
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false);
             themeRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayout.HORIZONTAL, false));
             themeButtonLayout.setOnClickListener(this);
             frameButtonLayout.setOnClickListener(this);
@@ -780,21 +776,21 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                             // startVideoCreation reads this path as the overlay input. The quality
                             // value is ignored for PNG.
                             framePath = StorageHelper.tempMusicDir.getAbsolutePath() + "/frames.png";
-                            File Frameimage = new File(framePath);
+                            File frameFile = new File(framePath);
                             try {
-                                try (FileOutputStream frameOut = new FileOutputStream(Frameimage)) {
+                                try (FileOutputStream frameOut = new FileOutputStream(frameFile)) {
                                     frameBitmap.compress(Bitmap.CompressFormat.PNG, 80, frameOut);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     Intent mediaScanIntent = new Intent(
                                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                     mediaScanIntent.setData(Uri
-                                            .fromFile(Frameimage));
+                                            .fromFile(frameFile));
                                     sendBroadcast(mediaScanIntent);
                                 } else {
                                     sendBroadcast(new Intent(
                                             Intent.ACTION_MEDIA_MOUNTED,
-                                            Uri.fromFile(Frameimage)));
+                                            Uri.fromFile(frameFile)));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1270,8 +1266,7 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
     public void setSlideDuration(int duration) {
         slideSeconds = duration;
         slideDurationText.setText("Slide Change Duration : " + slideSeconds + " Sec.");
-        int m = slideSeconds * AdManager.slides.size();
-        movieLength = m;
+        movieLength = slideSeconds * AdManager.slides.size();
         AdManager.movieSeconds = movieLength;
         movieLengthText.setText("Movie Length : " + movieLength + " Sec.");
         slideDuration = slideSeconds;

@@ -17,7 +17,7 @@ public class SplashScreen extends AppCompatActivity {
     DisplayMetrics displayMetrics;
 
 
-    private void startProgressAnimation(CircularProgressButton circularButton1){
+    private void startProgressAnimation(CircularProgressButton progressButton){
         ValueAnimator animator = ValueAnimator.ofInt(1,100);
         animator.setDuration(3000);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -25,7 +25,7 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
-                circularButton1.setProgress(value);
+                progressButton.setProgress(value);
             }
         });
         animator.start();
@@ -43,9 +43,9 @@ public class SplashScreen extends AppCompatActivity {
             AdManager.imageWidth = displayMetrics.widthPixels;
 
 
-        CircularProgressButton circularButton1 = (CircularProgressButton) findViewById(R.id.circularButton1);
-        circularButton1.setIndeterminateProgressMode(true); // turn on indeterminate progress
-        circularButton1.setOnClickListener(new View.OnClickListener() {
+        CircularProgressButton progressButton = findViewById(R.id.circularButton1);
+        progressButton.setIndeterminateProgressMode(true); // turn on indeterminate progress
+        progressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getApplicationContext(), HomeScreen.class));
@@ -53,7 +53,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         });
 
-        startProgressAnimation(circularButton1);
+        startProgressAnimation(progressButton);
 
 
     }

@@ -64,16 +64,16 @@ public class StoryCreateActivity extends AppCompatActivity {
 
     private void createVideoFile() {
         Log.d("Create", "Video");
-        File tmp = new File(StorageHelper.tempDir, "video.txt");
+        File listFile = new File(StorageHelper.tempDir, "video.txt");
         try {
-            tmp.createNewFile();
+            listFile.createNewFile();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
         for (int i = 0; i < app.framePaths.size(); i++) {
             try {
-                BufferedWriter bw = new BufferedWriter(new FileWriter(tmp, true));
+                BufferedWriter bw = new BufferedWriter(new FileWriter(listFile, true));
                 bw.append(String.format("file '%s'", app.framePaths.get(i)));
                 bw.newLine();
                 bw.close();
@@ -102,8 +102,7 @@ public class StoryCreateActivity extends AppCompatActivity {
 
                     @Override
                     public void onProgress(int progress, long progressTime) {
-                        double total_duration = progressTime;
-                        int per = (int) (total_duration / 1000.0) * 100;
+                        int per = (int) (progressTime / 1000.0) * 100;
                         try {
                             int percent = per / (AdManager.movieSeconds * 1000);
                             ((TextView) (findViewById(R.id.perTxt))).setText(percent + " %");
@@ -173,9 +172,9 @@ public class StoryCreateActivity extends AppCompatActivity {
         setContentView(R.layout.activity_story_create);
         app = ExApplication.getInstance();
         adView = findViewById(R.id.publisherAdView);
-        final View nativeAdContainer = (View) findViewById(R.id.ntv);
+        final View nativeAdContainer = findViewById(R.id.ntv);
 
-        final com.google.android.gms.ads.nativead.NativeAdView nativeAdView = (NativeAdView) nativeAdContainer;
+        final NativeAdView nativeAdView = (NativeAdView) nativeAdContainer;
 
 
         if (AdManager.isNetworkAvailable(this)) {
@@ -268,8 +267,8 @@ public class StoryCreateActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             if (AdManager.ffmpegArgs != null)
                 AdManager.ffmpegArgs = null;
             new AsyncTask<Void, Void, Void>() {
@@ -288,8 +287,8 @@ public class StoryCreateActivity extends AppCompatActivity {
                 }
 
                 @Override
-                protected void onPostExecute(Void Aboolean) {
-                    super.onPostExecute(Aboolean);
+                protected void onPostExecute(Void result) {
+                    super.onPostExecute(result);
                     AdManager.videoPath = null;
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !copied) {
                         // not saved: the empty entry goes, the movie file stays in baseDirPath

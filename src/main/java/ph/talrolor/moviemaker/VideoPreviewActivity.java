@@ -67,32 +67,24 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
         showDialog(1);
     }
     private AssetInstaller buildContactConfig() {
-        int color = getResources().getColor(R.color.colorPrimary);
-        int color2 = getResources().getColor(R.color.colorPrimaryDark);
-        return new AssetInstaller.ContactConfigBuilder().setHeaderColor(color2).setAccentColor(color).setTitleTextColor(color2).setButtonColor(color).setAppName(getResources().getString(R.string.app_name)).setMessageTextColor(color2).setFeedbackEmail("support@mail.example").build();
+        int primaryColor = getResources().getColor(R.color.colorPrimary);
+        int primaryDarkColor = getResources().getColor(R.color.colorPrimaryDark);
+        return new AssetInstaller.ContactConfigBuilder().setHeaderColor(primaryDarkColor).setAccentColor(primaryColor).setTitleTextColor(primaryDarkColor).setButtonColor(primaryColor).setAppName(getResources().getString(R.string.app_name)).setMessageTextColor(primaryDarkColor).setFeedbackEmail("support@mail.example").build();
     }
     public static String formatTime(int ms, boolean includeHours) {
-        String str = "";
         int dHours = ms / 3600000;
         int dMinutes = (ms / 60000) - (dHours * 60);
         int dSeconds = ((ms / 1000) - ((dHours * 60) * 60)) - (dMinutes * 60);
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(str);
         stringBuilder.append((!includeHours || dHours >= 10) ? "" : "0");
         stringBuilder.append(dHours);
         stringBuilder.append(":");
-        str = stringBuilder.toString();
-        StringBuilder stringBuilder2 = new StringBuilder();
-        stringBuilder2.append(str);
-        stringBuilder2.append(dMinutes < 10 ? "0" : "");
-        stringBuilder2.append(dMinutes % 60);
-        stringBuilder2.append(":");
-        str = stringBuilder2.toString();
-        StringBuilder stringBuilder3 = new StringBuilder();
-        stringBuilder3.append(str);
-        stringBuilder3.append(dSeconds < 10 ? "0" : "");
-        stringBuilder3.append(dSeconds);
-        return stringBuilder3.toString();
+        stringBuilder.append(dMinutes < 10 ? "0" : "");
+        stringBuilder.append(dMinutes % 60);
+        stringBuilder.append(":");
+        stringBuilder.append(dSeconds < 10 ? "0" : "");
+        stringBuilder.append(dSeconds);
+        return stringBuilder.toString();
     }
 
     private void prepareVideo() {
@@ -147,11 +139,11 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
 
     public void shareVideo() {
         try {
-            String str = "Download Movie Maker from https://play.google.com/store/apps/details?id="+getPackageName()+"&hl=en";
+            String shareText = "Download Movie Maker from https://play.google.com/store/apps/details?id="+getPackageName()+"&hl=en";
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
             shareIntent.setData(videoUri);
             shareIntent.setType("video/mp4");
@@ -210,8 +202,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
                 } else if (e instanceof RecoverableSecurityException) {
                     // Ask the user to allow deleting a media item this app does not own
                     try {
-                        IntentSender intetSender = ((RecoverableSecurityException) e).getUserAction().getActionIntent().getIntentSender();
-                        startIntentSenderForResult(intetSender, 221, null, 0, 0, 0, null);
+                        IntentSender intentSender = ((RecoverableSecurityException) e).getUserAction().getActionIntent().getIntentSender();
+                        startIntentSenderForResult(intentSender, 221, null, 0, 0, 0, null);
                     } catch (IntentSender.SendIntentException ex) {
                         ex.printStackTrace();
                     }
@@ -332,8 +324,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialog_id) {
-        if (dialog_id == 1) {
+    protected Dialog onCreateDialog(int id) {
+        if (id == 1) {
             this.dialog = new Dialog(this);
             this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

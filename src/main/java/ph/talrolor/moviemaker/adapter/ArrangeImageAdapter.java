@@ -73,11 +73,11 @@ public class ArrangeImageAdapter extends RecyclerView.Adapter<ArrangeImageAdapte
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int an = holder.getAdapterPosition();
-                if (an == RecyclerView.NO_POSITION) {
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                onItemDismiss(an);
+                onItemDismiss(position);
                 Log.d("selected image Size", "" + AdManager.slides.size());
                 if (AdManager.slides.size() <= 0) {
                     ArrangeImageScreen.instance.showAddPhoto();

@@ -67,12 +67,12 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     // formats milliseconds as hours:minutes:seconds, the hours padded only when asked
-    public static String formatDuration(long j, boolean z) {
-        long hours = j / 3600000;
-        long minutes = j / 60000;
-        long seconds = (j - minutes * 60 * 1000) / 1000;
+    public static String formatDuration(long millis, boolean padHours) {
+        long hours = millis / 3600000;
+        long minutes = millis / 60000;
+        long seconds = (millis - minutes * 60 * 1000) / 1000;
         StringBuilder sb = new StringBuilder();
-        sb.append((z && hours < 10) ? "0" : "");
+        sb.append((padHours && hours < 10) ? "0" : "");
         sb.append(hours);
         sb.append(":");
         sb.append(minutes % 60 < 10 ? "0" : "");

@@ -23,9 +23,9 @@ public class SlideThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     Context context;
     ArrayList<String> paths;
 
-    public SlideThumbAdapter(Context context, ArrayList<String> arrayList) {
+    public SlideThumbAdapter(Context context, ArrayList<String> paths) {
         this.context = context;
-        this.paths = arrayList;
+        this.paths = paths;
     }
 
     @Override
@@ -61,10 +61,10 @@ public class SlideThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.thumb_custom_row, viewGroup, false);
-        SlideThumbViewHolder slideThumbViewHolder = new SlideThumbViewHolder(inflate);
-        slideThumbViewHolder.frame = (SquareFrameLayout) inflate.findViewById(R.id.flGridRowCell);
-        slideThumbViewHolder.thumbnail = (ImageView) inflate.findViewById(R.id.mcThummb);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.thumb_custom_row, viewGroup, false);
+        SlideThumbViewHolder slideThumbViewHolder = new SlideThumbViewHolder(view);
+        slideThumbViewHolder.frame = view.findViewById(R.id.flGridRowCell);
+        slideThumbViewHolder.thumbnail = view.findViewById(R.id.mcThummb);
         slideThumbViewHolder.frame.setOnClickListener(this);
         return slideThumbViewHolder;
     }

@@ -30,11 +30,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private ExApplication app = ExApplication.getInstance();
 
 
-    private void runAsync(final String message) {
+    private void runAsync(final String themeName) {
         new Thread() {
             @Override
             public void run() {
-                StorageHelper.deleteTempFolder(message);
+                StorageHelper.deleteTempFolder(themeName);
 
             }
         }.start();
@@ -69,7 +69,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (view.getId() == R.id.flGridRowCell) {
             ThemeViewHolder viewHolder = (ThemeViewHolder) view.getTag();
             int index = viewHolder.getAdapterPosition();
-            Log.d("Theme", "" + String.valueOf(themes.get(index)));
+            Log.d("Theme", "" + themes.get(index));
             Log.d("Selected Theme", "" + app.theme);
 
             if (themes.get(index) != app.theme) {
@@ -109,8 +109,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(context).inflate(R.layout.thumb_custom_row, viewGroup, false);
         ThemeViewHolder viewHolder = new ThemeViewHolder(view);
-        viewHolder.frame = (SquareFrameLayout) view.findViewById(R.id.flGridRowCell);
-        viewHolder.thumbnail = (ImageView) view.findViewById(R.id.mcThummb);
+        viewHolder.frame = view.findViewById(R.id.flGridRowCell);
+        viewHolder.thumbnail = view.findViewById(R.id.mcThummb);
         viewHolder.frame.setOnClickListener(this);
         return viewHolder;
     }

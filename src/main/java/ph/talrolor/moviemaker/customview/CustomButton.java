@@ -17,24 +17,24 @@ public class CustomButton extends AppCompatButton {
     }
 
     private void applyCustomFont(Context context, AttributeSet attrs) {
-        TypedArray pTypedArray = context.obtainStyledAttributes(attrs, AttributeIds.customFontAttrs);
-        int nIndexCount = pTypedArray.getIndexCount();
-        String ST = null;
-        for (int i = 0; i < nIndexCount; i++) {
-            int attr = pTypedArray.getIndex(i);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttributeIds.customFontAttrs);
+        int indexCount = typedArray.getIndexCount();
+        String fontPath = null;
+        for (int i = 0; i < indexCount; i++) {
+            int attr = typedArray.getIndex(i);
             switch (attr) {
                 case 1:
-                    ST = pTypedArray.getString(attr);
+                    fontPath = typedArray.getString(attr);
             }
         }
-        pTypedArray.recycle();
+        typedArray.recycle();
 
         if (isInEditMode()) {
             return;
         }
 
         try {
-            Typeface customFont = TypefaceLoader.getTypeface(getContext(), ST);
+            Typeface customFont = TypefaceLoader.getTypeface(getContext(), fontPath);
             setTypeface(customFont);
         } catch (Exception e) {
             return;

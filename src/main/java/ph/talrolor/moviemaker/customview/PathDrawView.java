@@ -45,9 +45,9 @@ public class PathDrawView extends View {
     private float lastX;
     private float lastY;
 
-    public PathDrawView(Context c, int viewMode, int width, int height) {
-        super(c);
-        context = c;
+    public PathDrawView(Context context, int viewMode, int width, int height) {
+        super(context);
+        this.context = context;
         this.width = width;
         this.height = height;
         currentPath = new Path();
@@ -131,31 +131,31 @@ public class PathDrawView extends View {
         strokePaint.setColor(color);
     }
 
-    public void setPathArr(ArrayList<DrawPath> arr) {
+    public void setPathArr(ArrayList<DrawPath> paths) {
         strokes = new ArrayList<>();
-        if (arr == null)
+        if (paths == null)
             return;
-        strokes.addAll(arr);
-        int arrSize = strokes.size();
+        strokes.addAll(paths);
+        int pathCount = strokes.size();
         int strokeSize = 0;
-        Paint tempPaint = new Paint();
-        tempPaint.setAntiAlias(true);
-        tempPaint.setDither(true);
-        tempPaint.setStyle(Style.STROKE);
-        tempPaint.setStrokeJoin(Join.ROUND);
-        tempPaint.setStrokeCap(Cap.ROUND);
-        for (int i = 0; i < arrSize; i++) {
+        Paint pathPaint = new Paint();
+        pathPaint.setAntiAlias(true);
+        pathPaint.setDither(true);
+        pathPaint.setStyle(Style.STROKE);
+        pathPaint.setStrokeJoin(Join.ROUND);
+        pathPaint.setStrokeCap(Cap.ROUND);
+        for (int i = 0; i < pathCount; i++) {
             // A transparent color marks an eraser stroke.
             if (strokes.get(i).color == Color.TRANSPARENT) {
-                tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                pathPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 strokeSize = strokes.get(i).eraserStroke;
             } else {
-                tempPaint.setXfermode(null);
-                tempPaint.setColor(strokes.get(i).color);
+                pathPaint.setXfermode(null);
+                pathPaint.setColor(strokes.get(i).color);
                 strokeSize = strokes.get(i).colorStroke;
             }
-            tempPaint.setStrokeWidth(strokeSize);
-            canvas.drawPath(strokes.get(i).path, tempPaint);
+            pathPaint.setStrokeWidth(strokeSize);
+            canvas.drawPath(strokes.get(i).path, pathPaint);
         }
         invalidate();
     }

@@ -37,8 +37,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
     private AppOpenAd appOpenAd = null;
     private long loadTime = 0;
 
-    public AppOpenManager(Application myApplication) {
-        this.application = myApplication;
+    public AppOpenManager(Application application) {
+        this.application = application;
         adUnitId = application.getResources().getString(R.string.openad);
         this.application.registerActivityLifecycleCallbacks(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
@@ -90,8 +90,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
         // isShowingAd blocks a second show while one ad is on screen; isAdAvailable keeps show()
         // from being called on a null ad.
-        boolean ad_condition = !isShowingAd && isAdAvailable();
-        if (ad_condition) {
+        if (!isShowingAd && isAdAvailable()) {
             Log.d("AppOpenManager", "Will show ad.");
             // Cleared so onActivityCreated does not also load and show an interstitial while this
             // ad is up. The callbacks that drop the ad set it back to true.

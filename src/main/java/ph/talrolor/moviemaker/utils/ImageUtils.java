@@ -23,8 +23,8 @@ public class ImageUtils {
      * background itself, because reuse is allowed.
      */
     public static Bitmap fitWithBlurredBackground(Bitmap foreground, Bitmap background, int targetWidth, int targetHeight) {
-        Bitmap bitmap_background = BlurUtils.blurStack(background, 25, true);
-        Canvas canvas = new Canvas(bitmap_background);
+        Bitmap blurredBackground = BlurUtils.blurStack(background, 25, true);
+        Canvas canvas = new Canvas(blurredBackground);
         Paint paint = new Paint();
 
         float bitmapWidth = foreground.getWidth();
@@ -55,7 +55,7 @@ public class ImageUtils {
 
         canvas.drawBitmap(foreground, transformation, paint);
 
-        return bitmap_background;
+        return blurredBackground;
     }
 
     public static Bitmap loadBitmapFromUri(Uri uri, Context context) throws IOException {
@@ -119,8 +119,8 @@ public class ImageUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
 
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
-        bitmap = BitmapFactory.decodeFile(path, options1);
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+        bitmap = BitmapFactory.decodeFile(path, decodeOptions);
         try {
             exifReader = new ExifInterface(path);
             rotate = 0;

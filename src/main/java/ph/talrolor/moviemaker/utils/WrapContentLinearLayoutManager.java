@@ -241,11 +241,10 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
 
         setMeasuredDimension(finalWidth, finalHeight);
 
-        RecyclerView view = recyclerView;
-        if (view != null && layoutMode == 1) {
+        if (recyclerView != null && layoutMode == 1) {
             final boolean filled = (!vertical || heightScrollingEnabled && finalHeight >= height)
                     && (vertical || widthScrollingEnabled && finalWidth >= width);
-            ViewCompat.setOverScrollMode(view, filled ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
+            ViewCompat.setOverScrollMode(recyclerView, filled ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
         }
     }
 }
