@@ -54,18 +54,18 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
     private void showShowcase() {
         int currentCount = prefs.getInt("showcasecount",0);
         if (currentCount == 0) {
-            ViewStub stub = (ViewStub) findViewById(R.id.stub_import);
+            ViewStub stub = findViewById(R.id.stub_import);
             stub.inflate();
 
-            final ImageView hand = (ImageView) findViewById(R.id.ivHandImage);
+            final ImageView hand = findViewById(R.id.ivHandImage);
 
             // animate icons
-            final ImageView centerImage = (ImageView) findViewById(R.id.ivCenter);
+            final ImageView centerImage = findViewById(R.id.ivCenter);
 
-            final ImageView leftImage = (ImageView) findViewById(R.id.ivLeft);
-            final ImageView rightImage = (ImageView) findViewById(R.id.ivRight);
-            final ImageView topImage = (ImageView) findViewById(R.id.ivTop);
-            final ImageView bottomImage = (ImageView) findViewById(R.id.ivBottom);
+            final ImageView leftImage = findViewById(R.id.ivLeft);
+            final ImageView rightImage = findViewById(R.id.ivRight);
+            final ImageView topImage = findViewById(R.id.ivTop);
+            final ImageView bottomImage = findViewById(R.id.ivBottom);
 
             final Animation handZoomInAnim = AnimationUtils.loadAnimation(this, R.anim.scale_zoom_out);
             final Animation zoomInAnim = AnimationUtils.loadAnimation(this, R.anim.scale_zoom);
@@ -134,7 +134,7 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
 
                 }
             });
-            Button button = (Button) findViewById(R.id.ivBtnOk);
+            Button button = findViewById(R.id.ivBtnOk);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     findViewById(R.id.panel_import).setVisibility(View.GONE);
@@ -172,12 +172,12 @@ public class ArrangeImageScreen extends AppCompatActivity implements View.OnClic
         instance = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         prefsEditor = prefs.edit();
-        recyclerView = (RecyclerView) findViewById(R.id.dynamic_rview);
+        recyclerView = findViewById(R.id.dynamic_rview);
         addPhotoLayout = findViewById(R.id.lladdPhoto);
         addPhotoLayout.setOnClickListener(this);
         addPhotoLayout.setVisibility(View.GONE);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        backButton = (ImageView)findViewById(R.id.btnBack);
+        nextButton = findViewById(R.id.btnNext);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         new LoadImagesTask().execute();

@@ -58,7 +58,7 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
-        rootLayout = (LinearLayout) findViewById(R.id.activity_home_screen);
+        rootLayout = findViewById(R.id.activity_home_screen);
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         prefsEditor = prefs.edit();
 
@@ -74,12 +74,12 @@ public class HomeScreen extends AppCompatActivity implements View.OnClickListene
                 .setInfoTitle("Info")
                 .setWarningTitle("Warning");
 
-        privacyButton = (ImageView) findViewById(R.id.btnPrivacyPolicy);
-        newButton = (ImageView) findViewById(R.id.btnNew);
-        myCreationButton = (ImageView) findViewById(R.id.btnMycreation);
-        moreButton = (ImageView) findViewById(R.id.btnMore);
-        shareButton = (ImageView) findViewById(R.id.btnShare);
-        rateButton = (ImageView) findViewById(R.id.btnRateus);
+        privacyButton = findViewById(R.id.btnPrivacyPolicy);
+        newButton = findViewById(R.id.btnNew);
+        myCreationButton = findViewById(R.id.btnMycreation);
+        moreButton = findViewById(R.id.btnMore);
+        shareButton = findViewById(R.id.btnShare);
+        rateButton = findViewById(R.id.btnRateus);
         privacyButton.setOnClickListener(this);
         myCreationButton.setOnClickListener(this);
         newButton.setOnClickListener(this);

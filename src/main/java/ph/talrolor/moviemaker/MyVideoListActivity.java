@@ -64,7 +64,7 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadBannerAd() {
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.adaptiveBanner);
+        LinearLayout adContainer = findViewById(R.id.adaptiveBanner);
         BaseAdView adView = new com.google.android.gms.ads.AdView(this);
         adView.setAdUnitId(getString(R.string.bid));
         adContainer.addView(adView);
@@ -83,14 +83,14 @@ public class MyVideoListActivity extends AppCompatActivity implements View.OnCli
 
 
     void bindViews() {
-        backButton = (ImageView) findViewById(R.id.btnBack);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(this);
-        createButton = (Button) findViewById(R.id.btnCreateStory);
+        createButton = findViewById(R.id.btnCreateStory);
         createButton.setOnClickListener(this);
 
-        addStoryLayout = (LinearLayout) findViewById(R.id.addStoryLayout);
+        addStoryLayout = findViewById(R.id.addStoryLayout);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this));
     }

@@ -358,12 +358,12 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
      * seconds, so 75 s reads "01:15".
      */
     void initViews() {
-            imageOne = (ImageView) findViewById(R.id.one);
-            imageTwo = (ImageView) findViewById(R.id.two);
-            imageThree = (ImageView) findViewById(R.id.three);
-            imageFour = (ImageView) findViewById(R.id.four);
-        backButton = (ImageView) findViewById(R.id.btnBack);
-            saveButton = (Button) findViewById(R.id.btnSave);
+            imageOne = findViewById(R.id.one);
+            imageTwo = findViewById(R.id.two);
+            imageThree = findViewById(R.id.three);
+            imageFour = findViewById(R.id.four);
+        backButton = findViewById(R.id.btnBack);
+            saveButton = findViewById(R.id.btnSave);
             ViewGroup.LayoutParams layoutParams;
             imageOne.setOnClickListener(this);
             imageTwo.setOnClickListener(this);
@@ -371,18 +371,18 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             imageFour.setOnClickListener(this);
             saveButton.setOnClickListener(this);
             backButton.setOnClickListener(this);
-            contentFrame = (FrameLayout) findViewById(R.id.contentFrame);
+            contentFrame = findViewById(R.id.contentFrame);
             layoutParams = contentFrame.getLayoutParams();
-            frameOverlayImage = (ImageView) findViewById(R.id.idframe);
-            previewImage = (ImageView) findViewById(R.id.previewImageView);
+            frameOverlayImage = findViewById(R.id.idframe);
+            previewImage = findViewById(R.id.previewImageView);
             layoutParams.width = ScreenUtils.getScreenSize(this);
             layoutParams.height = ScreenUtils.getScreenSize(this);
             contentFrame.setLayoutParams(layoutParams);
-            leftSeekText = (TextView) findViewById(R.id.tvLeftSeek);
-            rightSeekText = (TextView) findViewById(R.id.tvRightSeek);
-            slideDurationText = (TextView) findViewById(R.id.txtSlideDuration);
-            movieLengthText = (TextView) findViewById(R.id.txtMovieLength);
-            playerSeekBar = (SeekBar) findViewById(R.id.seekBarplayer);
+            leftSeekText = findViewById(R.id.tvLeftSeek);
+            rightSeekText = findViewById(R.id.tvRightSeek);
+            slideDurationText = findViewById(R.id.txtSlideDuration);
+            movieLengthText = findViewById(R.id.txtMovieLength);
+            playerSeekBar = findViewById(R.id.seekBarplayer);
             playerSeekBar.setMax(AdManager.slides.size()*30);
             int movieTime = (int) (AdManager.slides.size() * slideDuration);
             movieLength = movieTime;
@@ -391,41 +391,41 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
             int minutes = movieTime / 60;
             int seconds = movieTime % 60;
             rightSeekText.setText(String.format("%02d:%02d", minutes, seconds));
-            playButton = (Button) findViewById(R.id.btnPlay);
-            stopButton = (Button) findViewById(R.id.btnstop);
+            playButton = findViewById(R.id.btnPlay);
+            stopButton = findViewById(R.id.btnstop);
             playButton.setOnClickListener(this);
             stopButton.setOnClickListener(this);
-            musicNameText = (TextView) findViewById(R.id.txtMName);
-            startDurationText = (TextView) findViewById(R.id.txtStartDuration);
-            frameButton = (Button) findViewById(R.id.btnFrame);
-            musicButton = (Button) findViewById(R.id.btnMusic);
-            timerButton = (Button) findViewById(R.id.btnTimer);
-            addMusicButton = (Button) findViewById(R.id.btnAddMusic);
-            musicLayout = (LinearLayout) findViewById(R.id.musicLayout);
-            closeFrameLayout = (LinearLayout) findViewById(R.id.closeframe);
-            closeMusicLayout = (LinearLayout) findViewById(R.id.closemusic);
-            closeThemeLayout = (LinearLayout) findViewById(R.id.closetheme);
-            closeTimerLayout = (LinearLayout) findViewById(R.id.closetime);
+            musicNameText = findViewById(R.id.txtMName);
+            startDurationText = findViewById(R.id.txtStartDuration);
+            frameButton = findViewById(R.id.btnFrame);
+            musicButton = findViewById(R.id.btnMusic);
+            timerButton = findViewById(R.id.btnTimer);
+            addMusicButton = findViewById(R.id.btnAddMusic);
+            musicLayout = findViewById(R.id.musicLayout);
+            closeFrameLayout = findViewById(R.id.closeframe);
+            closeMusicLayout = findViewById(R.id.closemusic);
+            closeThemeLayout = findViewById(R.id.closetheme);
+            closeTimerLayout = findViewById(R.id.closetime);
             closeFrameLayout.setOnClickListener(this);
             closeMusicLayout.setOnClickListener(this);
             closeThemeLayout.setOnClickListener( this);
             closeTimerLayout.setOnClickListener(this);
-            timerLayout = (LinearLayout) findViewById(R.id.timerLayout);
-            addMusicLayout = (LinearLayout) findViewById(R.id.llAddmusic);
-            musicSeekBar = (SeekBar) findViewById(R.id.sldMpPlayer);
+            timerLayout = findViewById(R.id.timerLayout);
+            addMusicLayout = findViewById(R.id.llAddmusic);
+            musicSeekBar = findViewById(R.id.sldMpPlayer);
             musicSeekBar.setOnSeekBarChangeListener(this);
-            musicPlayerLayout = (LinearLayout) findViewById(R.id.llMusicPlayerLayout);
-            frameListLayout = (LinearLayout) findViewById(R.id.frameLayout);
-            themeLayout = (LinearLayout) findViewById(R.id.thmeLayout);
-            musicButtonLayout = (LinearLayout) findViewById(R.id.lbtnMusic);
-            timerButtonLayout = (LinearLayout) findViewById(R.id.lbtnTimer);
-            themeButtonLayout = (LinearLayout) findViewById(R.id.lbtnTheme);
-            frameButtonLayout = (LinearLayout) findViewById(R.id.lbtnFrame);
-            buttonLayout = (LinearLayout) findViewById(R.id.buttonlayout);
-            removeMusicLayout = (LinearLayout) findViewById(R.id.llremoveMusic);
-            mainPlayerLayout = (LinearLayout) findViewById(R.id.mainplayerlayout);
-            frameRecyclerView = (RecyclerView) findViewById(R.id.rcFrame);
-            themeRecyclerView = (RecyclerView) findViewById(R.id.rctheme);
+            musicPlayerLayout = findViewById(R.id.llMusicPlayerLayout);
+            frameListLayout = findViewById(R.id.frameLayout);
+            themeLayout = findViewById(R.id.thmeLayout);
+            musicButtonLayout = findViewById(R.id.lbtnMusic);
+            timerButtonLayout = findViewById(R.id.lbtnTimer);
+            themeButtonLayout = findViewById(R.id.lbtnTheme);
+            frameButtonLayout = findViewById(R.id.lbtnFrame);
+            buttonLayout = findViewById(R.id.buttonlayout);
+            removeMusicLayout = findViewById(R.id.llremoveMusic);
+            mainPlayerLayout = findViewById(R.id.mainplayerlayout);
+            frameRecyclerView = findViewById(R.id.rcFrame);
+            themeRecyclerView = findViewById(R.id.rctheme);
             frameRecyclerView.setLayoutManager(new
                     WrapContentLinearLayoutManager(this, LinearLayout.HORIZONTAL, false));
             themeRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayout.HORIZONTAL, false));
@@ -1145,9 +1145,9 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setContentView(R.layout.input_dialog);
-                EditText editText = (EditText) dialog
+                EditText editText = dialog
                         .findViewById(R.id.edtInput);
-                TextView charCount = (TextView) dialog
+                TextView charCount = dialog
                         .findViewById(R.id.txtCharCount);
                 editText.addTextChangedListener(new TextWatcher() {
 
@@ -1169,9 +1169,9 @@ public class SlideMakerActivity extends AppCompatActivity implements View.OnClic
                     public void afterTextChanged(Editable s) {
                     }
                 });
-                TextView okButton = (TextView) dialog
+                TextView okButton = dialog
                         .findViewById(R.id.btnOk);
-                TextView cancelButton = (TextView) dialog
+                TextView cancelButton = dialog
                         .findViewById(R.id.btnCancle);
                 okButton.setOnClickListener(new View.OnClickListener() {
 

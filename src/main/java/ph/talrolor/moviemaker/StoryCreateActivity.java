@@ -202,8 +202,8 @@ public class StoryCreateActivity extends AppCompatActivity {
             nativeAdContainer.setVisibility(View.GONE);
         }
 
-        primaryLoader = (AVLoadingIndicatorView) findViewById(R.id.avi1);
-        secondaryLoader = (AVLoadingIndicatorView) findViewById(R.id.avi);
+        primaryLoader = findViewById(R.id.avi1);
+        secondaryLoader = findViewById(R.id.avi);
         if (AdManager.isNetworkAvailable(this)) {
             nativeAdContainer.setVisibility(View.VISIBLE);
             primaryLoader.setVisibility(View.GONE);

@@ -158,7 +158,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
 
     void bindViews() {
         ViewGroup.LayoutParams params;
-        videoLayout = (RelativeLayout) findViewById(R.id.videoLayout);
+        videoLayout = findViewById(R.id.videoLayout);
         params = videoLayout.getLayoutParams();
         params.height = ScreenUtils.getScreenWidth(this);
         params.width = ScreenUtils.getScreenWidth(this);
@@ -179,12 +179,12 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
 
 
 
-        videoView = (VideoView) findViewById(R.id.videoview);
+        videoView = findViewById(R.id.videoview);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
-        leftTimeText = (TextView) findViewById(R.id.tvLeftSeek);
-        rightTimeText = (TextView) findViewById(R.id.tvRightSeek);
+        leftTimeText = findViewById(R.id.tvLeftSeek);
+        rightTimeText = findViewById(R.id.tvRightSeek);
     }
     public void deleteVideo(Uri contentUri) {
         File videoFile = null;
@@ -331,8 +331,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements SeekBar.O
             this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             this.dialog.setContentView(R.layout.aalertdialog);
             this.dialog.setCancelable(true);
-            TextView yesButton = (TextView) this.dialog.findViewById(R.id.btnyes);
-            TextView noButton = (TextView) this.dialog.findViewById(R.id.btnno);
+            TextView yesButton = this.dialog.findViewById(R.id.btnyes);
+            TextView noButton = this.dialog.findViewById(R.id.btnno);
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
