@@ -42,7 +42,7 @@ import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: editing a slide's photo in ImageEditingActivity, opened from ArrangeImageScreen's edit icon. */
+/** Editing a slide's photo in ImageEditingActivity, opened from ArrangeImageScreen's edit icon. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private Context ctx;

@@ -43,7 +43,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: watch, share and delete a movie; my movies; the rate-or-feedback prompt. */
+/** Watch, share and delete a movie; my movies; the rate-or-feedback prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest {
     private Application app;

@@ -44,7 +44,7 @@ import ph.talrolor.moviemaker.utils.StorageHelper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: picking a track in AddMusicActivity and using it in SlideMakerActivity. */
+/** Picking a track in AddMusicActivity and using it in SlideMakerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
     private static File dir;
